@@ -314,7 +314,7 @@ public class ExportPopup extends AppCompatActivity {
 						selectedDateFormatSpinnerPos = pos;
 						SharedPreferences.Editor edit = GlobalConfig.settings
 								.edit();
-						edit.putInt("DATE_FORMAT_POS", pos);
+						edit.putInt("DateFormat", pos);
 						edit.commit();
 					}
 
@@ -432,7 +432,7 @@ public class ExportPopup extends AppCompatActivity {
 		// The saved format position is read before the popup is built, so the final setSelection
 		// restores it.
 		selectedDateFormatSpinnerPos = GlobalConfig.settings.getInt(
-				"DATE_FORMAT_POS", 0);
+				"DateFormat", 0);
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.exportLay);
 		progressBar = new ProgressBar(this, null,

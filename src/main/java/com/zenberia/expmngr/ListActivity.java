@@ -221,7 +221,7 @@ public class ListActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // In selection mode this button opens the bulk actions. Otherwise it switches
                 // grouping back to date.
-                if (!isByCat || isCheckedBtn) {
+                if (isCheckedBtn) {
                     if (checkExpArr.size() > 0 || checkTransferArr.size() > 0) {
                         showDialogForCheckOptions();
                     } else {
@@ -249,7 +249,7 @@ public class ListActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // In selection mode this button is "cancel" and leaves selection mode. Otherwise
                 // it switches to grouping by category.
-                if (isByCat || isCheckedBtn) {
+                if (isCheckedBtn) {
                     isCheckedBtn = false;
                     bottomLay.setVisibility(View.GONE);
                     getListRow();
@@ -1279,8 +1279,10 @@ public class ListActivity extends AppCompatActivity {
                     fetchTransferRecord(selectedMonth);
                     sortListByDate();
 
-                    // Calendar for the month before selectedMonth, built as yyyyMM in lastMon.
+                    // Calendar for the month before selectedMonth, built as yyyyMM in lastMon. It starts
+                    // on day 1 so that today's day of month cannot roll a short month over.
                     Calendar c = Calendar.getInstance();
+                    c.set(Calendar.DAY_OF_MONTH, 1);
                     c.set(Calendar.YEAR, Integer.parseInt(selectedMonth.substring(0, 4)));
                     c.set(Calendar.MONTH, Integer.parseInt(selectedMonth.substring(4)) - 1);
                     c.add(Calendar.MONTH, -1);
