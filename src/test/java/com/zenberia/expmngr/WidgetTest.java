@@ -1,0 +1,75 @@
+package com.zenberia.expmngr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.Calendar;
+
+/** Job 19: the widget's month balance, its buttons, and its refresh after an entry is saved. */
+@Config(shadows = WidgetTest.ProviderUpdates.class)
+public class WidgetTest extends AppTest {
+
+	/** As the system does: an update for the provider goes to each of its widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class ProviderUpdates extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	static Intent opened(View widget, int button) {
+		click(widget.findViewById(button));
+		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void showsMonthBalanceOpensScreensAndRefreshesAfterSave() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		start(HomeActivity.class); // seeds the default account
+		app.getSharedPreferences("myPref", 0).edit().putInt("DEFAULT_ACC_ID", 1).commit();
+		ExpensoDB db = HomeActivityTest.db();
+		String today = GlobalConfig.getCurrentDate();
+		db.insertExpense(2000f, 13, 1, "", today, 1, "", 0, 1, 0, 0);
+		db.insertExpense(765.5f, 1, 1, "", today, 0, "", 0, 1, 0, 0);
+		db.insertExpense(99f, 1, 1, "", HomeActivityTest.day(Calendar.MONTH, -1), 0, "", 0, 1, 0, 0);
+
+		ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+		int id = manager.createWidget(WidgetActivity.class, R.layout.widget_layout);
+		View widget = manager.getViewFor(id);
+		assertEquals("1,234.50", ((TextView) widget.findViewById(R.id.monthBalTV)).getText().toString());
+		assertEquals(GlobalConfig.getFormattedMonth(app, GlobalConfig.getCurrentMonth(), true),
+				((TextView) widget.findViewById(R.id.monthTV)).getText().toString());
+
+		assertEquals(HomeActivity.class.getName(), opened(widget, R.id.appBtn).getComponent().getClassName());
+		assertEquals(1, opened(widget, R.id.addIncBtn).getIntExtra("IS_INCOME", -1));
+		Intent addExp = opened(widget, R.id.addExpBtn);
+		assertEquals(AddTransaction.class.getName(), addExp.getComponent().getClassName());
+		assertEquals(0, addExp.getIntExtra("IS_INCOME", -1));
+
+		AddTransaction add = start(AddTransaction.class, addExp);
+		View calc = ((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CalcDialogFragment")).getView();
+		for (int key : new int[] { R.id.btnTwo, R.id.btnFive, R.id.btnZero, R.id.btnDone }) {
+			click(calc.findViewById(key));
+		}
+		click(add, R.id.saveBtn);
+		widget = manager.getViewFor(id);
+		assertEquals("984.50", ((TextView) widget.findViewById(R.id.monthBalTV)).getText().toString());
+	}
+}
