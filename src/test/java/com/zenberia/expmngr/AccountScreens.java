@@ -1,11 +1,7 @@
 package com.zenberia.expmngr;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Calendar;
 
 /** Shared set-up of the account, ledger, transfer and calendar tests. */
 public abstract class AccountScreens extends AppTest {
@@ -31,15 +23,7 @@ public abstract class AccountScreens extends AppTest {
 	@Before
 	public void startHome() {
 		home = start(HomeActivity.class);
-		db = new ExpensoDB(RuntimeEnvironment.getApplication()).open();
-	}
-
-	/** yyyyMM of the month before this one. */
-	static String lastMonth() {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.DAY_OF_MONTH, 1);
-		c.add(Calendar.MONTH, -1);
-		return c.get(Calendar.YEAR) + GlobalConfig.getDoubleDigitValue(c.get(Calendar.MONTH) + 1);
+		db = db();
 	}
 
 	long account(String name, float initial) {
@@ -67,27 +51,9 @@ public abstract class AccountScreens extends AppTest {
 		return null;
 	}
 
-	/** Taps the keys on the shown calculator, then its done key. */
-	static void calc(FragmentActivity activity, int... keys) {
-		View calc = activity.getSupportFragmentManager().findFragmentByTag("CalcDialogFragment").getView();
-		for (int key : keys) {
-			click(calc.findViewById(key));
-		}
-		click(calc.findViewById(R.id.btnDone));
-	}
-
 	/** Taps the account in the shown account dialog. */
 	static void pick(FragmentActivity activity, String name) {
-		click(row(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AccountFragment")).getView(), name));
-	}
-
-	static void item(int which) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		ShadowLooper.idleMainLooper();
-	}
-
-	static void ok() {
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		click(row(dialog(activity, "AccountFragment"), name));
 	}
 
 	/** The query's rows, columns joined by "," and rows by ";". */

@@ -20,8 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
-
 /** Accounts list (AccountActivity) and adding, editing, deleting an account (AddAccountPopup). */
 public class AccountsTest extends AccountScreens {
 
@@ -35,10 +33,7 @@ public class AccountsTest extends AccountScreens {
 		long cash = account("Cash", 50);
 		entry(card, 50, 1, TODAY, "");
 		entry(card, 30, 0, TODAY, "");
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, 1);
-		entry(card, 999, 0, c.get(Calendar.YEAR) + GlobalConfig.getDoubleDigitValue(c.get(Calendar.MONTH) + 1)
-				+ GlobalConfig.getDoubleDigitValue(c.get(Calendar.DAY_OF_MONTH)), "");
+		entry(card, 999, 0, day(1), "");
 		db.insertTransfer(20, (int) cash, (int) card, TODAY, "", 0);
 		db.insertTransfer(10, (int) card, (int) cash, TODAY, "", 0);
 

@@ -17,8 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +32,7 @@ public class AddTransactionTest extends AppTest {
 		AddTransaction add = next(home);
 
 		// The calculator opens by itself.
-		calc(add, R.id.btnOne, R.id.btnTwo, R.id.btnDecimal, R.id.btnFive, R.id.btnDone);
+		calc(add, R.id.btnOne, R.id.btnTwo, R.id.btnDecimal, R.id.btnFive);
 		assertEquals("12.5", text(add.findViewById(R.id.amountTV)).trim());
 		click(add, R.id.catLay);
 		click(rows(add, "CategoryFragment", R.id.cat_row).getChildAt(0));
@@ -54,7 +52,7 @@ public class AddTransactionTest extends AppTest {
 		assertTrue(add.isFinishing());
 		assertEquals("20240229 12.5 Bills Grocer Weekly shop 0 0 1\n", entries(1));
 		// The new payee and note stay in their lists for next time.
-		ExpensoDB db = new ExpensoDB(add).open();
+		ExpensoDB db = db();
 		assertEquals(1, db.fetchAllNotes(0).getCount());
 		assertEquals(1, db.fetchAllNotes(-1).getCount());
 		db.close();
@@ -65,7 +63,7 @@ public class AddTransactionTest extends AppTest {
 		HomeActivity home = start(HomeActivity.class);
 		click(home, R.id.addIncBtn);
 		AddTransaction add = next(home);
-		calc(add, R.id.btnFive, R.id.btnDone);
+		calc(add, R.id.btnFive);
 		click(add, R.id.acclistBtn);
 		click(rows(add, "AccountFragment", R.id.acc_row).getChildAt(0));
 		Calendar start = Calendar.getInstance();
@@ -83,7 +81,7 @@ public class AddTransactionTest extends AppTest {
 
 	@Test
 	public void batchInsertionStepsByCycleAndFrequency() {
-		ExpensoDB db = new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+		ExpensoDB db = db();
 		// every 3 days, from 6 days ago
 		db.batchInsertion(1, -1, 1, "", day(-6), 0, "", 1, 3, 0, 0);
 		assertEquals(day(-6) + " 1 null   0 0 0\n" + day(-3) + " 1 null   0 0 0\n"
@@ -117,14 +115,14 @@ public class AddTransactionTest extends AppTest {
 		HomeActivity home = start(HomeActivity.class);
 		click(home, R.id.addExpBtn);
 		AddTransaction add = next(home);
-		calc(add, R.id.btnDone);
+		calc(add);
 
 		click(add, R.id.saveBtn);
 		assertEquals("Required", ((TextView) add.findViewById(R.id.amountTV)).getError().toString());
 		assertFalse(add.isFinishing());
 
 		click(add, R.id.amountLay);
-		calc(add, R.id.btnSeven, R.id.btnDone);
+		calc(add, R.id.btnSeven);
 		click(add, R.id.saveBtn);
 		assertEquals("Required", ((TextView) add.findViewById(R.id.accountTV)).getError().toString());
 		assertFalse(add.isFinishing());
@@ -134,7 +132,7 @@ public class AddTransactionTest extends AppTest {
 	@Test
 	public void editAndDeleteEntriesFromTheExpenseList() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(home).open();
+		ExpensoDB db = db();
 		db.insertExpense(8, 1, 1, "Cafe", day(0), 0, "", 0, 1, 0, 0);
 		db.insertExpense(3, 1, 1, "Bus", day(0), 0, "", 0, 1, 0, 0);
 		db.close();
@@ -145,7 +143,7 @@ public class AddTransactionTest extends AppTest {
 		AddTransaction edit = next(list);
 		assertEquals("8", text(edit.findViewById(R.id.amountTV)).trim());
 		click(edit, R.id.amountLay);
-		calc(edit, R.id.btnClear, R.id.btnNine, R.id.btnDone);
+		calc(edit, R.id.btnClear, R.id.btnNine);
 		click(edit, R.id.editBtn);
 		assertTrue(edit.isFinishing());
 		assertEquals(day(0) + " 9 Food Cafe  0 0 0\n" + day(0) + " 3 Food Bus  0 0 0\n", entries(1));
@@ -155,8 +153,7 @@ public class AddTransactionTest extends AppTest {
 		click(row(list, "Bus"));
 		AddTransaction delete = next(list);
 		click(delete, R.id.deleteBtn);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		ok();
 		assertTrue(delete.isFinishing());
 		assertEquals(day(0) + " 9 Food Cafe  0 0 0\n", entries(1));
 	}
@@ -164,7 +161,7 @@ public class AddTransactionTest extends AppTest {
 	@Test
 	public void editRecurringEntryFromFutureTabMovedIntoThePast() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(home).open();
+		ExpensoDB db = db();
 		db.insertExpense(6, 1, 1, "Gym", day(7), 0, "", 1, 1, 1, 0);
 		db.close();
 		click(home, R.id.expLay);
@@ -182,17 +179,8 @@ public class AddTransactionTest extends AppTest {
 				+ day(0) + " 6 Food Gym  0 0 0\n" + day(7) + " 6 Food Gym  0 1 0\n", entries(1));
 	}
 
-	/** Taps keys of the open calculator. */
-	private static void calc(AppCompatActivity a, int... keys) {
-		for (int key : keys) {
-			click(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("CalcDialogFragment"))
-					.getDialog().findViewById(key));
-		}
-	}
-
 	private static ViewGroup rows(AppCompatActivity a, String tag, int id) {
-		return (ViewGroup) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag))
-				.getDialog().findViewById(id);
+		return (ViewGroup) dialog(a, tag).findViewById(id);
 	}
 
 	/** Adds a line to the open NotesFragment list and picks it. */
@@ -221,20 +209,13 @@ public class AddTransactionTest extends AppTest {
 		throw new AssertionError(payee + " not in " + text(rows));
 	}
 
-	/** yyyyMMdd of today plus days. */
-	private static String day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, days);
-		return date(c);
-	}
-
 	private static String date(Calendar c) {
 		return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
 	}
 
 	/** The account's entries, oldest first: date amount category payee note income repeat cleared. */
 	private static String entries(int accId) {
-		ExpensoDB db = new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+		ExpensoDB db = db();
 		Cursor c = db.fetchAllRecordsByAcc(accId, null, null);
 		StringBuilder out = new StringBuilder();
 		String[] columns = {"exp_date", "exp_amount", "category_name", "exp_payee_name", "exp_note",

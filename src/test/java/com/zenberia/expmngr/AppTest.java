@@ -3,7 +3,9 @@ package com.zenberia.expmngr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,8 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /** Base of the screen tests: runs AsyncTasks in line and starts screens as the app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +76,46 @@ public abstract class AppTest {
 
 	protected static String text(Activity activity) {
 		return text(activity.getWindow().getDecorView());
+	}
+
+	/** The view of the dialog fragment {@code activity} shows under {@code tag}. */
+	protected static View dialog(FragmentActivity activity, String tag) {
+		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** Taps the keys on the shown calculator, then its done key. */
+	protected static void calc(FragmentActivity activity, int... keys) {
+		View calc = dialog(activity, "CalcDialogFragment");
+		for (int key : keys) {
+			click(calc.findViewById(key));
+		}
+		click(calc.findViewById(R.id.btnDone));
+	}
+
+	/** Taps item {@code which} of the shown list dialog. */
+	protected static void item(int which) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the shown dialog's positive button. */
+	protected static void ok() {
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	protected static ExpensoDB db() {
+		return new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+	}
+
+	/** Today moved by {@code days} days, then by {@code months} months, as yyyyMMdd. */
+	protected static String day(int days, int months) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, days);
+		c.add(Calendar.MONTH, months);
+		return new SimpleDateFormat("yyyyMMdd", Locale.US).format(c.getTime());
+	}
+
+	protected static String day(int days) {
+		return day(days, 0);
 	}
 }

@@ -5,27 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 11: budgets per category and cycle, with spent and remaining. */
 public class BudgetTest extends ListRowTest {
 
 	static String rows(BudgetActivity list) {
 		return text(list.findViewById(R.id.acc_row));
-	}
-
-	static void type(AddBudget add, int... keys) {
-		View calc = dialog(add, "CalcDialogFragment");
-		for (int key : keys) {
-			click(calc.findViewById(key));
-		}
 	}
 
 	@Test
@@ -40,11 +30,11 @@ public class BudgetTest extends ListRowTest {
 		// the header row adds a budget; the calculator opens at once
 		click(((ViewGroup) list.findViewById(R.id.acc_row)).getChildAt(0));
 		AddBudget add = next(list);
-		type(add, R.id.btnDone);
+		calc(add);
 		click(add, R.id.saveBtn);
 		assertNotNull(((TextView) add.findViewById(R.id.amountTV)).getError());
 		click(add, R.id.amountLay);
-		type(add, R.id.btnOne, R.id.btnZero, R.id.btnZero, R.id.btnDone);
+		calc(add, R.id.btnOne, R.id.btnZero, R.id.btnZero);
 		click(add, R.id.saveBtn);
 		assertNotNull(((TextView) add.findViewById(R.id.categoryTV)).getError());
 		click(add, R.id.catLay);
@@ -61,7 +51,7 @@ public class BudgetTest extends ListRowTest {
 		click(row(list.findViewById(R.id.acc_row), "Food"));
 		add = next(list);
 		click(add, R.id.amountLay);
-		type(add, R.id.btnClear, R.id.btnThree, R.id.btnZero, R.id.btnDone);
+		calc(add, R.id.btnClear, R.id.btnThree, R.id.btnZero);
 		click(add, R.id.weekTV);
 		click(add, R.id.editBtn);
 		assertTrue(add.isFinishing());
@@ -75,7 +65,7 @@ public class BudgetTest extends ListRowTest {
 		click(row(list.findViewById(R.id.acc_row), "Food"));
 		add = next(list);
 		click(add, R.id.deleteBtn);
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		ok();
 		assertTrue(add.isFinishing());
 		assertEquals(0, db.fetchBudgetRecord(0).getCount());
 	}

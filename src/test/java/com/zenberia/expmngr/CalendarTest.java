@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -45,14 +44,13 @@ public class CalendarTest extends AccountScreens {
 
 	@Test
 	public void dayShowsEntriesTransfersAndClosingBalance() throws Exception {
-		entry(cash, 20, 1, lastMonth() + "15", "Old");
+		entry(cash, 20, 1, day(0, -1).substring(0, 6) + "15", "Old");
 		entry(cash, 15, 0, MONTH + "01", "Lunch");
 		entry(cash, 40, 1, MONTH + "01", "Pay");
 		db.insertTransfer(10, (int) cash, DEFAULT_ACC, MONTH + "01", "", 0);
 		click(home, R.id.calTV);
 		// the account dialog can also add an account
-		DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AccountFragment");
-		click(dialog.getView().findViewById(R.id.add));
+		click(dialog(home, "AccountFragment").findViewById(R.id.add));
 		Intent add = shadowOf(home).getNextStartedActivity();
 		assertEquals(AddAccountPopup.class.getName(), add.getComponent().getClassName());
 		assertFalse(add.getBooleanExtra("ACC_UPDATE", true));

@@ -27,14 +27,6 @@ import java.util.List;
 /** Job 16: expense and income categories, listed, added with a picked icon and colour, edited, deleted. */
 public class CategoryTest extends ListRowTest {
 
-	/** More > {@code name} (a category list). */
-	static CategoryList list(HomeActivity home, int name) throws Exception {
-		click(home, R.id.moreTV);
-		MoreActivity more = next(home);
-		click(row(more.findViewById(R.id.cat_row), more.getString(name)));
-		return next(more);
-	}
-
 	static void bars(View view, List<SeekBar> out) {
 		if (view instanceof SeekBar) {
 			out.add((SeekBar) view);
@@ -54,7 +46,7 @@ public class CategoryTest extends ListRowTest {
 	@Test
 	public void newCategoryKeepsPickedIconAndColour() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		CategoryList list = list(home, R.string.exp_categories);
+		CategoryList list = more(home, R.string.exp_categories);
 		click(list, R.id.addBtn);
 		AddCategory add = next(list);
 		EditText name = add.findViewById(R.id.categoryTV);
@@ -98,7 +90,7 @@ public class CategoryTest extends ListRowTest {
 		int salary = catId(db, "Salary");
 		entry(db, 100, salary, 1, day(0), 1, "");
 		db.insertBudget(salary, 50, 1);
-		CategoryList list = list(home, R.string.income_categories);
+		CategoryList list = more(home, R.string.income_categories);
 		assertTrue(text(list).contains("Salary"));
 		assertFalse(text(list).contains("Food"));
 
@@ -123,7 +115,7 @@ public class CategoryTest extends ListRowTest {
 		click(row(list.findViewById(R.id.cat_row), "Wages"));
 		add = next(list);
 		click(add, R.id.deleteBtn);
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		ok();
 		assertEquals(0, db.getCatNameById("" + salary).getCount());
 		assertEquals(0, db.fetchBudgetRecord(1).getCount());
 		Cursor moved = db.fetchAllRecordsByAcc(1, day(0), day(0));

@@ -1,14 +1,12 @@
 package com.zenberia.expmngr;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** "Three slips" c: the date format chosen in Export is the one the other screens read. */
 public class DateFormatTest extends AppTest {
@@ -25,7 +23,7 @@ public class DateFormatTest extends AppTest {
 
 		home = start(HomeActivity.class);
 		click(home, R.id.monthTV);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		item(0);
 		String week = ((TextView) home.findViewById(R.id.monthTV)).getText().toString();
 		assertTrue(week, week.matches("\\d{4}-\\d\\d-\\d\\d - \\d{4}-\\d\\d-\\d\\d"));
 	}

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import jxl.Sheet;
@@ -35,13 +34,7 @@ import jxl.Workbook;
 public class ExportTest extends AppTest {
 
 	static final String MONTH = GlobalConfig.getCurrentMonth();
-	static final String LAST_MONTH;
-	static {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.DAY_OF_MONTH, 1);
-		c.add(Calendar.MONTH, -1);
-		LAST_MONTH = c.get(Calendar.YEAR) + GlobalConfig.getDoubleDigitValue(c.get(Calendar.MONTH) + 1);
-	}
+	static final String LAST_MONTH = day(0, -1).substring(0, 6);
 	File exportDir = new File(Environment.getExternalStorageDirectory(), "Expense_Manager/Export");
 	ExportPopup export;
 
@@ -56,7 +49,7 @@ public class ExportTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HomeActivity home = start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(home).open();
+		ExpensoDB db = db();
 		int savings = (int) db.insertAccount("Savings", 0, db.getLastRecordedAccountOrder_PLUS_ONE(), "#43A047", 0, 0);
 		db.insertExpense(12.5f, 1, 1, "Grocer", MONTH + "02", 0, "Weekly shop", 0, 0, 0, 0);
 		db.insertExpense(100, -1, 1, "Boss", MONTH + "01", 1, "Pay", 0, 0, 0, 0);

@@ -2,7 +2,6 @@ package com.zenberia.expmngr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -10,26 +9,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 
 /** Job 1: the dashboard seeds defaults, rolls recurring entries forward and shows the totals. */
 public class HomeActivityTest extends AppTest {
-
-	static ExpensoDB db() {
-		return new ExpensoDB(RuntimeEnvironment.getApplication()).open();
-	}
-
-	/** Today moved by add of the Calendar field, as yyyyMMdd. */
-	static String day(int field, int add) {
-		Calendar c = Calendar.getInstance();
-		c.add(field, add);
-		return new SimpleDateFormat("yyyyMMdd", Locale.US).format(c.getTime());
-	}
 
 	static int count(Cursor c) {
 		int n = c.getCount();
@@ -63,8 +45,8 @@ public class HomeActivityTest extends AppTest {
 		String today = GlobalConfig.getCurrentDate();
 		db.insertExpense(1234.5f, 1, 1, "", today, 0, "", 0, 1, 0, 0);
 		db.insertExpense(3000f, 13, 1, "", today, 1, "", 0, 1, 0, 0);
-		db.insertExpense(500f, 1, 1, "", day(Calendar.DATE, 1), 0, "", 0, 1, 0, 0); // future: nowhere
-		db.insertExpense(10f, 13, 1, "", day(Calendar.YEAR, -1), 1, "", 0, 1, 0, 0); // accounts only
+		db.insertExpense(500f, 1, 1, "", day(1), 0, "", 0, 1, 0, 0); // future: nowhere
+		db.insertExpense(10f, 13, 1, "", day(0, -12), 1, "", 0, 1, 0, 0); // accounts only
 		int closed = (int) db.insertAccount("Old", 0f, 1, "#000000", 0, 0f);
 		db.setAccountClosedOrNot(closed, 1);
 		db.insertExpense(40f, 1, closed, "", today, 0, "", 0, 1, 0, 0); // periods, not accounts
@@ -81,8 +63,7 @@ public class HomeActivityTest extends AppTest {
 		assertEquals("1,775.50", shown(home, R.id.accTotal));
 
 		click(home, R.id.monthTV);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // week
-		ShadowLooper.idleMainLooper();
+		item(0); // week
 		assertEquals(0, home.getSharedPreferences("myPref", 0).getInt("Dashboard", 1));
 		assertTrue(shown(home, R.id.monthTV).contains(" - "));
 		assertEquals("1,274.50", shown(home, R.id.expTotal));
@@ -90,8 +71,7 @@ public class HomeActivityTest extends AppTest {
 
 		db.insertExpense(100f, 13, 1, "", GlobalConfig.getCurrentYear() + "0101", 1, "", 0, 1, 0, 0);
 		click(home, R.id.monthTV);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // year
-		ShadowLooper.idleMainLooper();
+		item(2); // year
 		assertEquals(GlobalConfig.getCurrentYear(), shown(home, R.id.monthTV));
 		assertEquals("3,100.00", shown(home, R.id.incTotal));
 		assertTrue(text(home).contains("Balance: 1,825.50\n"));
@@ -101,7 +81,7 @@ public class HomeActivityTest extends AppTest {
 	public void laterStartRollsDueRecurringEntryForward() {
 		start(HomeActivity.class);
 		ExpensoDB db = db();
-		db.insertExpense(100f, 1, 1, "", day(Calendar.DATE, -2), 0, "", 1, 1, 0, 0); // daily, due
+		db.insertExpense(100f, 1, 1, "", day(-2), 0, "", 1, 1, 0, 0); // daily, due
 
 		HomeActivity home = start(HomeActivity.class);
 		assertEquals(0, count(db.fetchRecurrringRecord()));

@@ -42,7 +42,7 @@ public class LedgerTest extends AccountScreens {
 
 	@Test
 	public void runningAndMonthStartBalance() throws Exception {
-		String last = lastMonth();
+		String last = day(0, -1).substring(0, 6);
 		db.insertTransfer(30, (int) other, (int) bank, last + "10", "", 0);
 		entry(bank, 40, 1, last + "15", "Salary");
 		entry(bank, 25, 0, MONTH + "01", "Shop");

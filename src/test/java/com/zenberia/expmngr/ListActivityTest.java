@@ -30,7 +30,7 @@ public class ListActivityTest extends AppTest {
 	@Test
 	public void expenseListByDateByCategoryOtherMonthsFutureAndFolded() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(home).open();
+		ExpensoDB db = db();
 		db.insertExpense(10, 1, 1, "Cafe", day(0), 0, "", 0, 1, 0, 0);
 		db.insertExpense(4, 2, 1, "Bus", day(0), 0, "", 0, 1, 0, 0);
 		Calendar last = Calendar.getInstance();
@@ -77,7 +77,7 @@ public class ListActivityTest extends AppTest {
 	@Test
 	public void bottomTabsTappedAgainKeepTheList() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(home).open();
+		ExpensoDB db = db();
 		db.insertExpense(10, 1, 1, "Cafe", day(0), 0, "", 0, 1, 0, 0);
 		db.close();
 		click(home, R.id.expLay);
@@ -123,7 +123,7 @@ public class ListActivityTest extends AppTest {
 				|| (feb.getActualMaximum(Calendar.DAY_OF_MONTH) >= today && back < 12));
 
 		HomeActivity home = start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(home).open();
+		ExpensoDB db = db();
 		db.insertAccount("Savings", 0, 1, "#2E7D32", 0, 0);
 		db.insertTransfer(50, 2, 1, new SimpleDateFormat("yyyyMM").format(feb.getTime()) + "10", "", 1);
 		db.close();
@@ -138,11 +138,5 @@ public class ListActivityTest extends AppTest {
 		String shown = text(ledger);
 		assertTrue(shown, shown.contains("Transfer from Savings\n50.00\n50.00\n"));
 		assertTrue(shown, shown.contains("Month start balance\n0.00\n"));
-	}
-
-	private static String day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, days);
-		return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
 	}
 }

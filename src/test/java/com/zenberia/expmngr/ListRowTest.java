@@ -1,18 +1,12 @@
 package com.zenberia.expmngr;
 
+import android.app.Activity;
 import android.database.Cursor;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
-
-/** Helpers of the budget, report, statistics, category and notes tests: list rows, dates, stored rows. */
+/** Helpers of the budget, report, statistics, category and notes tests: list rows, stored rows. */
 abstract class ListRowTest extends AppTest {
 
 	/** The tappable row under {@code root} that shows {@code label}, or null. */
@@ -35,13 +29,12 @@ abstract class ListRowTest extends AppTest {
 		return null;
 	}
 
-	/** The view of the dialog fragment {@code activity} shows under {@code tag}. */
-	static View dialog(FragmentActivity activity, String tag) {
-		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-	}
-
-	static ExpensoDB db() {
-		return new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+	/** More > {@code name}. */
+	static <T extends Activity> T more(HomeActivity home, int name) throws Exception {
+		click(home, R.id.moreTV);
+		MoreActivity more = next(home);
+		click(row(more.findViewById(R.id.cat_row), more.getString(name)));
+		return next(more);
 	}
 
 	static int catId(ExpensoDB db, String name) {
@@ -53,17 +46,5 @@ abstract class ListRowTest extends AppTest {
 	/** Stores an expense (isIncome 0) or an income (1) of account {@code acc}. */
 	static void entry(ExpensoDB db, float amount, int cat, int acc, String date, int isIncome, String payee) {
 		db.insertExpense(amount, cat, acc, payee, date, isIncome, "", 0, 0, 0, 1);
-	}
-
-	/** Today moved by {@code days} days, then by {@code months} months, as yyyyMMdd. */
-	static String day(int days, int months) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, days);
-		c.add(Calendar.MONTH, months);
-		return new SimpleDateFormat("yyyyMMdd", Locale.US).format(c.getTime());
-	}
-
-	static String day(int days) {
-		return day(days, 0);
 	}
 }

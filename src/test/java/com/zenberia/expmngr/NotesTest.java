@@ -12,14 +12,6 @@ import org.junit.Test;
 /** Job 17: payees, payers and notes kept in More's lists (ManageNotes) and offered when adding an entry. */
 public class NotesTest extends ListRowTest {
 
-	/** More > {@code name}. */
-	static ManageNotes notes(HomeActivity home, int name) throws Exception {
-		click(home, R.id.moreTV);
-		MoreActivity more = next(home);
-		click(row(more.findViewById(R.id.cat_row), more.getString(name)));
-		return next(more);
-	}
-
 	static void add(ManageNotes notes, String text) {
 		((EditText) notes.findViewById(R.id.noteET)).setText(text);
 		click(notes, R.id.addNoteBtn);
@@ -36,7 +28,7 @@ public class NotesTest extends ListRowTest {
 	@Test
 	public void payeeAddedIsOfferedAndDeletedIsGone() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		ManageNotes payees = notes(home, R.string.payee);
+		ManageNotes payees = more(home, R.string.payee);
 		assertTrue(text(payees).contains(payees.getString(R.string.payee)));
 		add(payees, "  ");
 		assertEquals(0, db().fetchAllNotes(0).getCount());
@@ -59,9 +51,9 @@ public class NotesTest extends ListRowTest {
 	@Test
 	public void payersAndNotesAreSeparateLists() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		ManageNotes payers = notes(home, R.string.payer);
+		ManageNotes payers = more(home, R.string.payer);
 		add(payers, "Boss");
-		ManageNotes notes = notes(home, R.string.manage_notes);
+		ManageNotes notes = more(home, R.string.manage_notes);
 		assertTrue(text(notes).contains(notes.getString(R.string.notes)));
 		assertFalse(text(notes).contains("Boss"));
 		add(notes, "Lunch");

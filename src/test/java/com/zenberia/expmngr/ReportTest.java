@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -13,9 +12,7 @@ import android.view.ViewGroup;
 
 import org.achartengine.GraphicalView;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,10 +46,9 @@ public class ReportTest extends ListRowTest {
 		return text(chart.findViewById(R.id.totalLay));
 	}
 
-	static void pick(ChartActivity chart, int button, int item) {
+	static void pick(ChartActivity chart, int button, int which) {
 		click(chart, button);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		ShadowLooper.idleMainLooper();
+		item(which);
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
-import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void defaultAccountClearedAndCurrencyApplyToTheNextNewEntry() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(home).open();
+		ExpensoDB db = db();
 		long savings = db.insertAccount("Savings", 0, db.getLastRecordedAccountOrder_PLUS_ONE(), "#43A047", 0, 0);
 		click(home, R.id.settingsBtn);
 		SettingsActivity settings = settings(next(home));
@@ -80,9 +79,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("£", text(add.findViewById(R.id.currSymbolTV)).trim());
 		assertEquals("Savings", ((TextView) add.findViewById(R.id.accountTV)).getText().toString());
 		assertTrue(((CheckBox) add.findViewById(R.id.cleardCheck)).isChecked());
-		DialogFragment calc = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CalcDialogFragment");
-		click(calc.getDialog().findViewById(R.id.btnSeven));
-		click(calc.getDialog().findViewById(R.id.btnDone));
+		calc(add, R.id.btnSeven);
 		click(add, R.id.saveBtn);
 		Cursor c = db.fetchAllRecordsByAcc((int) savings, null, null);
 		assertEquals(1, c.getCount());
@@ -104,18 +101,18 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void generalOptionsAreStoredAndShownAgainAndTheDashboardFollowsThem() throws Exception {
 		start(HomeActivity.class);
-		ExpensoDB db = new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+		ExpensoDB db = db();
 		db.insertBudget(1, 30, 0);
 		db.insertBudget(2, 100, 1);
 		db.close();
 		settings(start(SettingsActivity.class));
 		click(R.string.select_icon_shape);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		item(1);
 		click(R.string.first_day_of_week);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		item(1);
 		click(R.string.hide_closed_accounts);
 		click(R.string.budget);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		item(0);
 
 		SharedPreferences prefs = prefs();
 		assertFalse(prefs.getBoolean("ICON_SHAPE_CIRCLE", true));
@@ -131,7 +128,7 @@ public class SettingsTest extends AppTest {
 		HomeActivity home = start(HomeActivity.class);
 		assertEquals("30.00", text(home.findViewById(R.id.budgetTotal)).trim());
 		click(home, R.id.monthTV);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		item(0);
 		String week = ((TextView) home.findViewById(R.id.monthTV)).getText().toString();
 		Calendar first = Calendar.getInstance();
 		first.setTime(new SimpleDateFormat("MMM dd-yyyy").parse(week.split(" - ")[0]));
@@ -140,7 +137,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void backupKeepsTheChosenCountAndRestoreBringsBackADeletedEntry() throws Exception {
-		ExpensoDB db = new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+		ExpensoDB db = db();
 		long id = db.insertExpense(9, -1, 1, "Baker", GlobalConfig.getCurrentDate(), 0, "", 0, 0, 0, 0);
 		db.close();
 		backups.mkdirs();
@@ -151,7 +148,7 @@ public class SettingsTest extends AppTest {
 		}
 		settings(start(SettingsActivity.class));
 		click(R.string.keep_no_of_backup);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		item(2);
 		assertTrue(pref(R.string.keep_no_of_backup).getSummary().toString().endsWith(": 2"));
 
 		click(R.string.backup_db);
@@ -161,16 +158,16 @@ public class SettingsTest extends AppTest {
 		assertEquals(2, names.length);
 		assertEquals("old1_ExpensoDB", names[1]);
 
-		db = new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+		db = db();
 		db.deleteExpense("" + id);
 		db.close();
 		click(R.string.restore_db);
 		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		int pick = Arrays.asList(list.getItems()).indexOf(names[0]);
 		list.clickOnItem(pick);
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		ok();
 		assertEquals("Restore Database Completed.", ShadowToast.getTextOfLatestToast());
-		db = new ExpensoDB(RuntimeEnvironment.getApplication()).open();
+		db = db();
 		Cursor c = db.fetchAllRecordsByAcc(1, null, null);
 		assertEquals(1, c.getCount());
 		c.close();
@@ -188,7 +185,7 @@ public class SettingsTest extends AppTest {
 		// Once refused, restore explains why before it asks.
 		shadowOf(settings.getPackageManager()).setShouldShowRequestPermissionRationale(READ, true);
 		click(R.string.restore_db);
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		ok();
 		assertArrayEquals(new String[] {READ}, shadowOf(settings).getLastRequestedPermission().requestedPermissions);
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ);

@@ -1,14 +1,11 @@
 package com.zenberia.expmngr;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 13: expenses of the last seven days and income / expense of the last six months, all accounts or one. */
 public class StatisticsTest extends ListRowTest {
@@ -49,8 +46,7 @@ public class StatisticsTest extends ListRowTest {
 		assertEquals("40.00 0.00 0.00 0.00 0.00 0.00 4.00 ", days(stats));
 
 		click(stats, R.id.accountBtn);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Card
-		ShadowLooper.idleMainLooper();
+		item(2); // Card
 		assertEquals("10.00 0.00 0.00 0.00 0.00 0.00 0.00 ", days(stats));
 		assertEquals(GlobalConfig.getFormattedMonth(stats, day(0).substring(0, 6), false) + "\n40.00\n10.00\n50.00\n", month(stats, 0));
 		assertEquals(GlobalConfig.getFormattedMonth(stats, fiveAgo, false) + "\n-2.00\n2.00\n0.00\n", month(stats, 5));

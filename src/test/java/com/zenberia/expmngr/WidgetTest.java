@@ -7,7 +7,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -18,8 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import java.util.Calendar;
 
 /** Job 19: the widget's month balance, its buttons, and its refresh after an entry is saved. */
 @Config(shadows = WidgetTest.ProviderUpdates.class)
@@ -44,11 +41,11 @@ public class WidgetTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		start(HomeActivity.class); // seeds the default account
 		app.getSharedPreferences("myPref", 0).edit().putInt("DEFAULT_ACC_ID", 1).commit();
-		ExpensoDB db = HomeActivityTest.db();
+		ExpensoDB db = db();
 		String today = GlobalConfig.getCurrentDate();
 		db.insertExpense(2000f, 13, 1, "", today, 1, "", 0, 1, 0, 0);
 		db.insertExpense(765.5f, 1, 1, "", today, 0, "", 0, 1, 0, 0);
-		db.insertExpense(99f, 1, 1, "", HomeActivityTest.day(Calendar.MONTH, -1), 0, "", 0, 1, 0, 0);
+		db.insertExpense(99f, 1, 1, "", day(0, -1), 0, "", 0, 1, 0, 0);
 
 		ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
 		int id = manager.createWidget(WidgetActivity.class, R.layout.widget_layout);
@@ -64,10 +61,7 @@ public class WidgetTest extends AppTest {
 		assertEquals(0, addExp.getIntExtra("IS_INCOME", -1));
 
 		AddTransaction add = start(AddTransaction.class, addExp);
-		View calc = ((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CalcDialogFragment")).getView();
-		for (int key : new int[] { R.id.btnTwo, R.id.btnFive, R.id.btnZero, R.id.btnDone }) {
-			click(calc.findViewById(key));
-		}
+		calc(add, R.id.btnTwo, R.id.btnFive, R.id.btnZero);
 		click(add, R.id.saveBtn);
 		widget = manager.getViewFor(id);
 		assertEquals("984.50", ((TextView) widget.findViewById(R.id.monthBalTV)).getText().toString());
