@@ -84,11 +84,11 @@ public class ChartActivity extends AppCompatActivity {
 			LINE_LAST_SIX_MONTH_EXP = 12, LINE_LAST_SIX_MONTH_INCOME = 13;
 	private static final int CYCLE_DAY = 0, CYCLE_WEEK = 1, CYCLE_MONTH = 2,
 			CYCLE_YEAR = 3, CYCLE_CUSTOM = 4;
-	final int[] expenseBarColorArr= new int[] {
+	public static final int[] expenseBarColorArr= new int[] {
 			Color.parseColor("#AF0000"), Color.parseColor("#C30000"),
 			Color.parseColor("#FF2B2B"), Color.parseColor("#FF6D6D"),
 			Color.parseColor("#FF9393"), Color.parseColor("#DB6666") };
-    final int[] incomeBarColorArr= new int[] {
+    public static final int[] incomeBarColorArr= new int[] {
 			Color.parseColor("#3A6629"), Color.parseColor("#308014"),
 			Color.parseColor("#55AE3A"), Color.parseColor("#C5E3BF"),
 			Color.parseColor("#54998A"), Color.parseColor("#668014") };

@@ -15,16 +15,6 @@ import org.achartengine.GraphicalView;
  */
 public class ChartGraphicalView {
 
-	// The same red and green sets as ChartActivity's bars, indexed by row.
-	final int[] expenseBarColorArr= new int[] {
-			Color.parseColor("#AF0000"), Color.parseColor("#C30000"),
-			Color.parseColor("#FF2B2B"), Color.parseColor("#FF6D6D"),
-			Color.parseColor("#FF9393"), Color.parseColor("#DB6666") };
-	final int[] incomeBarColorArr= new int[] {
-			Color.parseColor("#3A6629"), Color.parseColor("#308014"),
-			Color.parseColor("#55AE3A"), Color.parseColor("#C5E3BF"),
-			Color.parseColor("#54998A"), Color.parseColor("#668014") };
-
 	/**
 	 * Category, payee and payer reports. An id of -1 marks the unnamed rows, drawn in gray.
 	 */
@@ -82,9 +72,9 @@ public class ChartGraphicalView {
 					per=Math.abs(sums[i])*100/total;
 				}
 				if(chartOption==ChartActivity.PIE_LAST_SIX_MONTH_EXP || names[i].equals(ctx.getString(R.string.expenses))){
-					colorArr[j]=expenseBarColorArr[i];
+					colorArr[j]=ChartActivity.expenseBarColorArr[i];
 				}else{
-					colorArr[j]=incomeBarColorArr[i];
+					colorArr[j]=ChartActivity.incomeBarColorArr[i];
 				}
 				String nameStr;
 				if(chartOption==ChartActivity.PIE_PAY_VS_REC){
