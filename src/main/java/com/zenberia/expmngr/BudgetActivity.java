@@ -137,9 +137,9 @@ public class BudgetActivity extends AppCompatActivity {
 					setBudgetCycleTxtSize();
 					cal = Calendar.getInstance();
 					// Moves cal back to the first day of the current week. With prefFirstDayOfWeek
-					// 0 on a Wednesday (DAY_OF_WEEK 4), this adds -4 + 0 + 1 = -3, landing on
-					// Sunday. With prefFirstDayOfWeek 1 it lands on Monday.
-					cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_WEEK) + prefFirstDayOfWeek+1);
+					// 0 on a Wednesday (DAY_OF_WEEK 4), this moves back (4 - 1 - 0 + 7) % 7 = 3 days,
+					// landing on Sunday. With prefFirstDayOfWeek 5 it moves back 5 days to Friday.
+					cal.add(Calendar.DATE, -((cal.get(Calendar.DAY_OF_WEEK) - 1 - prefFirstDayOfWeek + 7) % 7));
 					getWeek();
 					new showBudgetAsync().execute("");
 				}
@@ -760,7 +760,7 @@ public class BudgetActivity extends AppCompatActivity {
 		// their position in cal.
 		if (budgetCycle == 0) {
 			cal = Calendar.getInstance();
-			cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_WEEK) + prefFirstDayOfWeek + 1);
+			cal.add(Calendar.DATE, -((cal.get(Calendar.DAY_OF_WEEK) - 1 - prefFirstDayOfWeek + 7) % 7));
 			getWeek();
 		}else{
 			getMonth(0);

@@ -824,10 +824,10 @@ public class ChartActivity extends AppCompatActivity {
 								
 							case CYCLE_WEEK:
 								cal=Calendar.getInstance();
-								// DAY_OF_WEEK counts Sunday as 1, so this moves to the preferred
-								// first day. With preference 0, a Wednesday (4) moves back 3 days
-								// to Sunday.
-								cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_WEEK)+ prefFirstDayOfWeek+1);
+								// DAY_OF_WEEK counts Sunday as 1, so this moves back to the preferred
+								// first day on or before today. With preference 0, a Wednesday (4)
+								// moves back 3 days to Sunday.
+								cal.add(Calendar.DATE, -((cal.get(Calendar.DAY_OF_WEEK) - 1 - prefFirstDayOfWeek + 7) % 7));
 								// The argument has no effect for weekly cycles; this builds the
 								// week that starts at cal.
 								getNextPrevDate(-2);

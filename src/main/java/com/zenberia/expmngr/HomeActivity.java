@@ -531,7 +531,7 @@ public class HomeActivity extends AppCompatActivity implements AccountFragment.O
 		int prefFirstDayOfWeek = GlobalConfig.settings.getInt("firstDayOfWeek", 0);
 		Calendar cal = Calendar.getInstance();
 		
-		cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_WEEK) + prefFirstDayOfWeek + 1);		
+		cal.add(Calendar.DATE, -((cal.get(Calendar.DAY_OF_WEEK) - 1 - prefFirstDayOfWeek + 7) % 7));		
 		startWeekD = String.valueOf(cal.get(Calendar.YEAR)) + GlobalConfig.getDoubleDigitValue(cal.get(Calendar.MONTH) + 1) + GlobalConfig.getDoubleDigitValue(cal.get(Calendar.DAY_OF_MONTH));
 		
 		cal.add(Calendar.DATE, 6);

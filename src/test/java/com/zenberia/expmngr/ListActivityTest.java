@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,13 +18,6 @@ import java.util.TimeZone;
 
 /** Job 6: the income / expense lists from the dashboard, and the ledger's month-start balance. */
 public class ListActivityTest extends AppTest {
-
-	private final TimeZone zone = TimeZone.getDefault();
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
 
 	@Test
 	public void expenseListByDateByCategoryOtherMonthsFutureAndFolded() throws Exception {
