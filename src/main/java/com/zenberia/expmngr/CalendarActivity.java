@@ -32,7 +32,7 @@ public class CalendarActivity extends AppCompatActivity {
     String selectedMonth;
     int accId, firstDayOfWeek, dateFormatValue, amountFormatType;
     /**
-     * Blank cells before day 1, after the seven week headers.
+     * Blank cells before day 1.
      */
     int offset, daysInMonth, selectedDay = -1;
     /**
@@ -89,11 +89,21 @@ public class CalendarActivity extends AppCompatActivity {
             }
         });
 
+        // The week names stand in a row of their own, so that every grid cell is as tall as a day and
+        // the grid's height, which it takes from its first cell, holds the whole month.
+        LinearLayout weekRow = (LinearLayout) findViewById(R.id.weekRow);
+        for (int i = 0; i < 7; i++) {
+            TextView tv = new TextView(this);
+            tv.setGravity(Gravity.CENTER);
+            tv.setText(weekStrArr[(firstDayOfWeek + i) % 7]);
+            weekRow.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+
         calGrid = (GridView) findViewById(R.id.calGrid);
         calGrid.setAdapter(new DayAdapter());
         calGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int day = position - 7 - offset + 1;
+                int day = position - offset + 1;
                 if (day >= 1 && day <= daysInMonth) {
                     selectedDay = day;
                     showDay();
@@ -103,7 +113,7 @@ public class CalendarActivity extends AppCompatActivity {
         });
         calGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                int day = position - 7 - offset + 1;
+                int day = position - offset + 1;
                 if (day >= 1 && day <= daysInMonth) {
                     showDialogForAdd(getDate(day));
                 }
@@ -281,11 +291,11 @@ public class CalendarActivity extends AppCompatActivity {
     }
 
     /**
-     * Seven week headers, the blank cells before day 1, then one cell per day.
+     * The blank cells before day 1, then one cell per day.
      */
     class DayAdapter extends BaseAdapter {
         public int getCount() {
-            return 7 + offset + daysInMonth;
+            return offset + daysInMonth;
         }
 
         public Object getItem(int position) {
@@ -299,12 +309,7 @@ public class CalendarActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView tv = new TextView(CalendarActivity.this);
             tv.setGravity(Gravity.CENTER);
-            if (position < 7) {
-                tv.setText(weekStrArr[(firstDayOfWeek + position) % 7]);
-                tv.setBackgroundColor(Color.parseColor("#CECECE"));
-                return tv;
-            }
-            int day = position - 7 - offset + 1;
+            int day = position - offset + 1;
             tv.setLines(3);
             tv.setTextSize(11);
             if (day < 1) {

@@ -39,6 +39,8 @@ public class AdsTest extends AppTest {
 		click(home, R.id.addExpBtn);
 		AddTransaction add = next(home);
 		assertTrue(add.findViewById(R.id.adView) instanceof AdView);
+		// the banner, which never loads, leaves the form its room
+		assertTrue(add.findViewById(R.id.saveBtn).getHeight() > 0);
 
 		click(home, R.id.moreTV);
 		MoreActivity more = next(home);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** One account's month (dashboard Calendar > account dialog > CalendarActivity). */
@@ -29,9 +30,9 @@ public class CalendarTest extends AccountScreens {
 		return next(home);
 	}
 
-	/** Grid position of day 1: the first filled cell after the week names. */
+	/** Grid position of day 1: the first filled cell. */
 	static int dayOne(GridView grid) {
-		int pos = 7;
+		int pos = 0;
 		while (cell(grid, pos).isEmpty()) {
 			pos++;
 		}
@@ -43,6 +44,7 @@ public class CalendarTest extends AccountScreens {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes, so that the grid's cells have their height
 	public void dayShowsEntriesTransfersAndClosingBalance() throws Exception {
 		entry(cash, 20, 1, day(0, -1).substring(0, 6) + "15", "Old");
 		entry(cash, 15, 0, MONTH + "01", "Lunch");
@@ -60,6 +62,8 @@ public class CalendarTest extends AccountScreens {
 		GridView grid = (GridView) calendar.findViewById(R.id.calGrid);
 		int pos = dayOne(grid);
 		assertEquals("1\n40.00\n15.00", cell(grid, pos));
+		// the whole month shows at once
+		assertEquals(grid.getAdapter().getCount(), grid.getChildCount());
 		grid.performItemClick(null, pos, pos);
 		ShadowLooper.idleMainLooper();
 		// 100 + 20 before this month, + 40 - 15 - 10 on the day
