@@ -534,6 +534,9 @@ public class AccountActivity extends AppCompatActivity {
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             int pos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                                            // OK with no account picked leaves the order as it is.
+                                            if (pos < 0)
+                                                return;
                                             // Swaps the two accounts' order values. Example:
                                             // selected order 2 and chosen order 5 end as 5 and 2.
                                             mDbHelper.updateAccountOrder(accData.getAccountId(), movePosAccOrder[pos]);
@@ -709,12 +712,15 @@ public class AccountActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Runs on the UI thread before the background fetch, so the list and totals start
-            // empty each time.
+            // empty each time. The old rows go too, so none of them is toggled while it fills.
             progressBar.setVisibility(View.VISIBLE);
             allAccTotal = 0;
             allTransferAndInitialTotal = 0;
             if (arrList != null) {
                 arrList.clear();
+            }
+            if (rowLay != null) {
+                rowLay.removeAllViews();
             }
         }
 

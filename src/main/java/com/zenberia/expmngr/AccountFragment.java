@@ -45,6 +45,8 @@ public class AccountFragment extends DialogFragment {
 	ExpensoDB mDbHelper;
 
 	ProgressBar progressBar;
+	// The load that is running, if any.
+	showAccountListAsync loadTask;
 	int displayHeight;
 	private ArrayList<AccountDataHolder> arrList;
 
@@ -149,6 +151,9 @@ public class AccountFragment extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A load still running then neither draws nor stores its totals.
+		if (loadTask != null)
+			loadTask.cancel(false);
 		if (mDbHelper != null) {
 			mDbHelper.close();
 			mDbHelper = null;
@@ -487,13 +492,21 @@ public class AccountFragment extends DialogFragment {
 	}
 
 	class showAccountListAsync extends AsyncTask<String, String, String> {
+		boolean reload;
 
 		/**
 		 * This runs on the UI thread before doInBackground, so the list is empty before the fetch
-		 * appends to it.
+		 * appends to it. One load runs at a time: a reload asked for during a load runs once that
+		 * load is done.
 		 */
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (loadTask != null) {
+				loadTask.reload = true;
+				cancel(false);
+				return;
+			}
+			loadTask = this;
 
 			progressBar.setVisibility(View.VISIBLE);
 
@@ -517,6 +530,11 @@ public class AccountFragment extends DialogFragment {
 		 * View building happens here because it must run on the UI thread.
 		 */
 		protected void onPostExecute(String unused) {
+			loadTask = null;
+			if (reload) {
+				new showAccountListAsync().execute("");
+				return;
+			}
 			showAccountsList();
 
 			progressBar.setVisibility(View.GONE);

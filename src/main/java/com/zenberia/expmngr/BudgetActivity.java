@@ -45,6 +45,8 @@ public class BudgetActivity extends AppCompatActivity {
 	boolean showLay=true;
 	LinearLayout todayLay;
 	ProgressBar progressBar;
+	// The load that is running, if any.
+	showBudgetAsync loadTask;
 	RelativeLayout seekLay;
 	SeekBar seekbar;
 	TextView spentPerTV, monthTV,monthCycleTV,weekCycleTV,yearCycleTV;
@@ -311,8 +313,8 @@ public class BudgetActivity extends AppCompatActivity {
 
 	private void getMonth(int val){
 		showLay = false;
-		// Both values are read before cal moves. maxDays is read again only when the shown month
-		// is the current one, because only then is the marker drawn.
+		// Both values are read before cal moves. They are read again only when the shown month
+		// or year is the current one, because only then is the marker drawn.
 		int currDate = cal.get(Calendar.DATE);
 		int maxDays = cal.getActualMaximum(Calendar.DATE);
 		if(budgetCycle == 1){
@@ -320,6 +322,8 @@ public class BudgetActivity extends AppCompatActivity {
 			selectedMonth = cal.get(Calendar.YEAR) + GlobalConfig.getDoubleDigitValue(cal.get(Calendar.MONTH) + 1);
 			if(GlobalConfig.getCurrentMonth().equals(selectedMonth)) {
 				showLay = true;
+				// cal's day may have been clamped in a shorter month, so today's date is used.
+				currDate = Calendar.getInstance().get(Calendar.DATE);
 				maxDays = cal.getActualMaximum(Calendar.DATE);
 			}
 			monthTV.setText(GlobalConfig.getFormattedMonth(this,selectedMonth, true));
@@ -330,7 +334,7 @@ public class BudgetActivity extends AppCompatActivity {
 				showLay = true;
 				// In the year cycle the marker measures day of year against the year's length, for
 				// example 60 of 366.
-				currDate = cal.get(Calendar.DAY_OF_YEAR);
+				currDate = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 				maxDays = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 			}
 			monthTV.setText(selectedY);
@@ -611,9 +615,18 @@ public class BudgetActivity extends AppCompatActivity {
      * rows and totals on the UI thread, and onPostExecute draws the new ones.
      */
     class showBudgetAsync extends AsyncTask<String, String, String> {
+        boolean reload;
+
         @Override 
         protected void onPreExecute() { 
             super.onPreExecute();
+            // One load at a time: a reload asked for during a load runs once that load is done.
+            if (loadTask != null) {
+                loadTask.reload = true;
+                cancel(false);
+                return;
+            }
+            loadTask = this;
             progressBar.setVisibility(View.VISIBLE);
             totalSpent = 0;
             totalBudget = 0;
@@ -638,6 +651,11 @@ public class BudgetActivity extends AppCompatActivity {
         
         @Override
         protected void onPostExecute(String unused){
+        		loadTask = null;
+        		if (reload) {
+        			new showBudgetAsync().execute("");
+        			return;
+        		}
         		setFirstRow();
 				if(budgetArrList != null && budgetArrList.size()>0){
 					showBudgetRow();

@@ -396,8 +396,8 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 			}
 
 			// After this, the next digit starts a new operand, and an operator pressed immediately
-			// after replaces this one.
-			resetInput = true;
+			// after replaces this one, unless a division by zero has just cleared the stacks.
+			resetInput = !mOperationStack.isEmpty();
 			break;
 		case R.id.btnEqual:
 			// prevent evaluation of final result if operation stack is empty
@@ -430,10 +430,10 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 			}
 			break;
 		case R.id.btnBS:
-			// Removing the only character shows "0" rather than leaving the display empty.
+			// Removing the only digit shows "0" rather than leaving the display empty or "-".
 			if (resetInput == false) {
 				currentInputLen--;
-				if (currentInputLen < 1) {
+				if (currentInputLen < 1 || currentInput.substring(0, currentInputLen).equals("-")) {
 					userInputText.setText("0");
 				} else
 					userInputText.setText(currentInput.subSequence(0,

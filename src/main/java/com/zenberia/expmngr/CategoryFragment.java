@@ -42,6 +42,8 @@ public class CategoryFragment extends DialogFragment {
 	ProgressBar progressBar;
 	int displayWidth;
 	OnDataPassCategory dataPasser;
+	// The load that is running, if any.
+	showListAsync loadTask;
 
 	class CategoryDataHolder {
 		int catId;
@@ -273,6 +275,9 @@ public class CategoryFragment extends DialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// A load still running then draws nothing on the closed dialog.
+		if (loadTask != null)
+			loadTask.cancel(false);
 		if (mDbHelper != null) {
 			mDbHelper.close();
 			mDbHelper = null;
@@ -300,10 +305,19 @@ public class CategoryFragment extends DialogFragment {
 	}
 
 	class showListAsync extends AsyncTask<String, String, String> {
+		boolean reload;
+
 		@Override
 		protected void onPreExecute() {
 
 			super.onPreExecute();
+			// One load at a time: a reload asked for during a load runs once that load is done.
+			if (loadTask != null) {
+				loadTask.reload = true;
+				cancel(false);
+				return;
+			}
+			loadTask = this;
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
@@ -319,6 +333,11 @@ public class CategoryFragment extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(String data) {
+			loadTask = null;
+			if (reload) {
+				new showListAsync().execute("");
+				return;
+			}
 
 			// Update category row
 			getCatListRow();

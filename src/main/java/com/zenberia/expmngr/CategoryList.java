@@ -27,6 +27,8 @@ public class CategoryList extends AppCompatActivity {
 	LinearLayout catRowLay;
 	ArrayList<CategoryDataHolder> catArrList;
 	ProgressBar progressBar;
+	// The load that is running, if any.
+	showListAsync loadTask;
 
 	int displayWidth;
 
@@ -216,6 +218,9 @@ public class CategoryList extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A load still running then draws nothing on the closed screen.
+		if (loadTask != null)
+			loadTask.cancel(false);
 		if (mDbHelper != null) {
 			mDbHelper.close();
 			mDbHelper = null;
@@ -226,9 +231,18 @@ public class CategoryList extends AppCompatActivity {
 	 * Display the category list.
 	 */
 	class showListAsync extends AsyncTask<String, String, String> {
+		boolean reload;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// One load at a time: a reload asked for during a load runs once that load is done.
+			if (loadTask != null) {
+				loadTask.reload = true;
+				cancel(false);
+				return;
+			}
+			loadTask = this;
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
@@ -252,6 +266,11 @@ public class CategoryList extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String unused) {
+			loadTask = null;
+			if (reload) {
+				new showListAsync().execute("");
+				return;
+			}
 			// Runs on the UI thread, which is why the views are built here and not in
 			// doInBackground.
 			getCatListRow();

@@ -69,6 +69,8 @@ public class ChartActivity extends AppCompatActivity {
 	boolean isFirstTime=true;
 	GraphicalView mChartView;
 	ProgressBar progressBar;
+	// The chart load that is running, if any.
+	getDataFromDBAsync loadTask;
 	
 	
 	int customNoOfDays=7;
@@ -922,9 +924,10 @@ public class ChartActivity extends AppCompatActivity {
 		Calendar cal2 = Calendar.getInstance();
 		cal1.set(mStartYear, mStartMonth, mStartDate);
 		cal2.set(mEndYear, mEndMonth, mEndDate);
-		// Both calendars keep the current time of day, so the difference is whole days. Adding 1
-		// makes the count inclusive, so a range whose start and end are the same day gives 1.
-		customNoOfDays = (int) ((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+		// Both calendars keep the current time of day, so the difference is whole days, give or
+		// take a daylight-saving hour, which the rounding drops. Adding 1 makes the count
+		// inclusive, so a range whose start and end are the same day gives 1.
+		customNoOfDays = (int) Math.round((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 		customNoOfDays=customNoOfDays+1;
 	}
 	
@@ -960,10 +963,18 @@ public class ChartActivity extends AppCompatActivity {
 	}
 	
 	class getDataFromDBAsync extends AsyncTask<String, String, String> {
+		boolean reload;
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// One load at a time: a reload asked for during a load runs once that load is done.
+			if (loadTask != null) {
+				loadTask.reload = true;
+				cancel(false);
+				return;
+			}
+			loadTask = this;
 			progressBar.setVisibility(View.VISIBLE);
 			// totalAmount is reset here on the UI thread before the fetch helpers add each row's
 			// amount to it.
@@ -1010,6 +1021,11 @@ public class ChartActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String unused) {
+			loadTask = null;
+			if (reload) {
+				new getDataFromDBAsync().execute("");
+				return;
+			}
 			
 			switch (chartOption) {
 			case PIE_PAYABLE:

@@ -681,6 +681,7 @@ public class ExpensoDB {
                 insert.execute();
                 insert.clearBindings();
             }
+            insert.close();
 
             mDb.setTransactionSuccessful();
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -108,12 +109,15 @@ public class ExportPopup extends AppCompatActivity {
 	ProgressBar progressBar;
 
 	private void sendEmail(File fileName, String name) {
-		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-				"mailto", "", null));
+		// A send intent can carry the file; the mailto selector keeps the choice to mail apps.
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+				"mailto", "", null)));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, new StringBuilder(
 				getString(R.string.app_name)).append(": ").append(name)
 				.toString());
-		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileName));
+		emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+				"com.zenberia.expmngr", fileName));
 		startActivity(Intent.createChooser(emailIntent, "Send email..."));
 	}
 
@@ -526,7 +530,8 @@ public class ExportPopup extends AppCompatActivity {
 	}
 
 	private void performWithPermissions(final Permissions.FileAction action) {
-		// When the rationale or request path is taken, the export is not started from this method.
+		// When the rationale or request path is taken, onRequestPermissionsResult starts the export
+		// once access is granted.
 		if (permission.hasPermissionsForAction(action)) {
 			performAction(action);
 		}
@@ -549,6 +554,14 @@ public class ExportPopup extends AppCompatActivity {
 		else {
 			permission.requestPermissionsForAction(action);
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == Permissions.REQUEST_WRITE && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			performAction(Permissions.FileAction.WRITE);
 	}
 
 	private boolean createFoldersInSD() {

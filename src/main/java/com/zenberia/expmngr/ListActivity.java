@@ -73,6 +73,8 @@ public class ListActivity extends AppCompatActivity {
      * database call.
      */
     ArrayList<String> checkExpArr, checkTransferArr;
+    // The load that is running, if any.
+    showListAsync loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -721,6 +723,8 @@ public class ListActivity extends AppCompatActivity {
             }
             // The tag carries the holder so the listener knows which ID and which list to update.
             check.setTag(expArrList.get(i));
+            // A redrawn row shows whether its ID is still checked.
+            check.setChecked((expArrList.get(i).isTransfer() ? checkTransferArr : checkExpArr).contains(expArrList.get(i).getExpId()));
             check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1243,9 +1247,18 @@ public class ListActivity extends AppCompatActivity {
      * Reloads the list. Querying runs off the UI thread and the views are built in onPostExecute.
      */
     class showListAsync extends AsyncTask<String, String, String> {
+        boolean reload;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // One load at a time: a reload asked for during a load runs once that load is done.
+            if (loadTask != null) {
+                loadTask.reload = true;
+                cancel(false);
+                return;
+            }
+            loadTask = this;
             // Clearing happens here on the UI thread so doInBackground always fills empty lists
             // and no stale selection outlives a reload.
             progressBar.setVisibility(View.VISIBLE);
@@ -1309,6 +1322,11 @@ public class ListActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String unused) {
+            loadTask = null;
+            if (reload) {
+                new showListAsync().execute("");
+                return;
+            }
             if (expArrList != null && expArrList.size() > 0) {
                 getListRow();
             } else {

@@ -49,6 +49,8 @@ public class Statistics extends AppCompatActivity {
     boolean isFirstTime = true;
     HorizontalScrollView childScroll;
     ProgressBar progressBar;
+    // The chart load that is running, if any.
+    getDataFromDBAsync loadTask;
     int displayWidth;
     int displayHeight;
 
@@ -76,8 +78,9 @@ public class Statistics extends AppCompatActivity {
         // HorizontalScrollView has claimed them.
         parentScroll.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // The daily chart scroller only exists once the data has been loaded
-                if (childScroll != null) {
+                // The daily chart scroller only exists once the data has been loaded, and a reload
+                // takes it off the screen until the new charts are drawn.
+                if (childScroll != null && childScroll.getParent() != null) {
                     childScroll.getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 return false;
@@ -131,9 +134,18 @@ public class Statistics extends AppCompatActivity {
      * Rebuilds both charts. It runs at start and again whenever a different account is picked.
      */
     class getDataFromDBAsync extends AsyncTask<String, String, String> {
+        boolean reload;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // One load at a time: a reload asked for during a load runs once that load is done.
+            if (loadTask != null) {
+                loadTask.reload = true;
+                cancel(false);
+                return;
+            }
+            loadTask = this;
             progressBar.setVisibility(View.VISIBLE);
             if(rowLay != null) {
                 // Clears the old charts so a reload replaces them instead of adding a second copy
@@ -164,6 +176,11 @@ public class Statistics extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String unused) {
+            loadTask = null;
+            if (reload) {
+                new getDataFromDBAsync().execute("");
+                return;
+            }
             // The call order fixes the on-screen order: the daily chart comes above the monthly
             // one.
             showLast7DaysBarChart();

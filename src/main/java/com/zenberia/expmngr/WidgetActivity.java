@@ -29,15 +29,16 @@ public class WidgetActivity extends AppWidgetProvider {
         String action = intent.getAction();
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_layout);
 
-        // Only this action fills in the month and balance. Other actions push the bare layout.
+        // Only this action fills in the month and balance. Other actions leave views empty.
         if (action.equals(UPDATE_ACTION)) {
             updateTextView(ctx,views);
         }
 
         ComponentName widget = new ComponentName(ctx, WidgetActivity.class);
-        // This runs before super.onReceive, so for standard update broadcasts the views built in
-        // onUpdate, with their click intents, are applied last.
-        AppWidgetManager.getInstance(ctx).updateAppWidget(widget, views);
+        // A partial update changes only what views sets, so the click intents that onUpdate set
+        // stay, and empty views change nothing.
+        AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), views);
         super.onReceive(ctx, intent);
     }
 

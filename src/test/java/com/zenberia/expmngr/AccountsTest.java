@@ -98,6 +98,10 @@ public class AccountsTest extends AccountScreens {
 		click(row(list, "Cash").findViewById(R.id.accountOptionBtn));
 		item(5);
 		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		ok(); // with no account picked the order stays
+		assertEquals(DEFAULT_ACC + "," + cash + "," + card, sql("SELECT group_concat(acc_id) FROM (SELECT acc_id FROM tbl_account ORDER BY acc_order)"));
+		click(row(list, "Cash").findViewById(R.id.accountOptionBtn));
+		item(5);
 		item(0);
 		ok();
 		assertEquals("Cash,Personal expense,Card", sql("SELECT group_concat(acc_name) FROM (SELECT acc_name FROM tbl_account ORDER BY acc_order)"));

@@ -130,6 +130,40 @@ public class AddTransactionTest extends AppTest {
 	}
 
 	@Test
+	public void calculatorGoesOnAfterDivisionByZeroAndABackspacedSign() throws Exception {
+		HomeActivity home = start(HomeActivity.class);
+		click(home, R.id.addExpBtn);
+		AddTransaction add = next(home);
+		// 8 / 0 shows 0 when + is pressed, and the second + goes on from that 0
+		calc(add, R.id.btnEight, R.id.btnDivide, R.id.btnZero, R.id.btnPlus, R.id.btnPlus, R.id.btnThree, R.id.btnEqual);
+		assertEquals("3", ((TextView) add.findViewById(R.id.amountTV)).getText().toString());
+
+		// backspace on "-5" leaves 0, so the next digit starts afresh
+		click(add, R.id.amountLay);
+		calc(add, R.id.btnClear, R.id.btnFive, R.id.negBalBtn, R.id.btnBS, R.id.btnSeven);
+		assertEquals("7", ((TextView) add.findViewById(R.id.amountTV)).getText().toString());
+	}
+
+	@Test
+	public void categoryDialogClosedBeforeItsListIsDrawn() throws Exception {
+		HomeActivity home = start(HomeActivity.class);
+		click(home, R.id.addExpBtn);
+		AddTransaction add = next(home);
+		calc(add, R.id.btnFive);
+		holdTasks();
+		click(add, R.id.catLay);
+		held.remove(0).run(); // the categories are read, and drawing them waits
+		((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CategoryFragment")).dismiss();
+		add.getSupportFragmentManager().executePendingTransactions();
+		runHeld();
+
+		click(add, R.id.catLay);
+		runHeld();
+		click(rows(add, "CategoryFragment", R.id.cat_row).getChildAt(0));
+		assertEquals("Bills", ((TextView) add.findViewById(R.id.categoryTV)).getText().toString());
+	}
+
+	@Test
 	public void editAndDeleteEntriesFromTheExpenseList() throws Exception {
 		HomeActivity home = start(HomeActivity.class);
 		ExpensoDB db = db();

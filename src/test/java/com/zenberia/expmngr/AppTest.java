@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -40,6 +42,26 @@ public abstract class AppTest {
 	@Before
 	public void runTasksInLine() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Background work held back, as if it were still running. */
+	protected final List<Runnable> held = new ArrayList<>();
+
+	protected void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	/**
+	 * Lets the held work run, one task at a time, each followed by what it posts; later work runs
+	 * in line again.
+	 */
+	protected void runHeld() {
+		ShadowLooper.idleMainLooper();
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+			ShadowLooper.idleMainLooper();
+		}
+		runTasksInLine();
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

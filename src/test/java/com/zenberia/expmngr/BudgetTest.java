@@ -102,5 +102,14 @@ public class BudgetTest extends ListRowTest {
 		assertTrue(rows(list), rows(list).contains("Shopping\n100.00\n40.00\n60.00\n"));
 		click(list, R.id.prevBtn);
 		assertTrue(rows(list), rows(list).contains("Shopping\n100.00\n1.00\n99.00\n"));
+
+		// taps while a load still runs: the period last picked, counted once
+		holdTasks();
+		click(list, R.id.nextBtn);
+		click(list, R.id.monthTV);
+		runHeld();
+		String shown = rows(list);
+		assertTrue(shown, shown.contains("Transport\n100.00\n40.00\n60.00\n"));
+		assertEquals(shown, shown.indexOf("Transport"), shown.lastIndexOf("Transport"));
 	}
 }

@@ -8,9 +8,9 @@ import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -46,6 +48,10 @@ public class ExportTest extends AppTest {
 	@Before
 	public void openExport() throws Exception {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// FileProvider keeps the storage root it read first, and each test has a folder of its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HomeActivity home = start(HomeActivity.class);
@@ -95,9 +101,10 @@ public class ExportTest extends AppTest {
 		Intent chooser = shadowOf(export).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("mailto", mail.getData().getScheme());
-		assertEquals(Uri.fromFile(file), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("mailto", mail.getSelector().getData().getScheme());
+		assertEquals("content://com.zenberia.expmngr/export/" + file.getName(),
+				mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertEquals("Date|Payee/Payer|Category|Expenses|Income|Notes\n"
 				+ GlobalConfig.getSelectedDateFormat(export, LAST_MONTH + "15", 0) + "|Old|Food|5.00||\n", sheet(file));
 	}

@@ -2,9 +2,11 @@ package com.zenberia.expmngr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,14 +32,19 @@ public class LedgerTest extends AccountScreens {
 	}
 
 	/** Ticks the checkbox of the ledger row with this payee line. */
-	static void check(ListActivity ledger, String payee) {
+	static CheckBox box(ListActivity ledger, String payee) {
 		ViewGroup rows = (ViewGroup) ledger.findViewById(R.id.exp_row);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			TextView tv = (TextView) rows.getChildAt(i).findViewById(R.id.payee);
 			if (tv != null && tv.getText().toString().equals(payee)) {
-				click(rows.getChildAt(i).findViewById(R.id.chkBox));
+				return (CheckBox) rows.getChildAt(i).findViewById(R.id.chkBox);
 			}
 		}
+		return null;
+	}
+
+	static void check(ListActivity ledger, String payee) {
+		click(box(ledger, payee));
 	}
 
 	@Test
@@ -77,6 +84,10 @@ public class LedgerTest extends AccountScreens {
 
 		check(ledger, "Shop");
 		check(ledger, "Transfer to Other");
+		// rows drawn again, here on leaving and re-entering selection, show what stays checked
+		click(ledger, R.id.checkBtn);
+		click(ledger, R.id.checkBtn);
+		assertTrue(box(ledger, "Shop").isChecked() && !box(ledger, "Bus").isChecked());
 		click(ledger, R.id.byDateBtn);
 		item(0);
 		ok();

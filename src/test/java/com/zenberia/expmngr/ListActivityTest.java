@@ -52,6 +52,14 @@ public class ListActivityTest extends AppTest {
 		assertTrue(shown, shown.contains("Landlord\nRent\n100.00\n") && !shown.contains("Cafe"));
 		click(list, R.id.nextBtn);
 		assertTrue(text(list).contains(month + "  :  14.00\n"));
+		// taps while a load still runs: the month last picked, each entry once
+		holdTasks();
+		click(list, R.id.nextBtn);
+		click(list, R.id.prevBtn);
+		runHeld();
+		shown = text(list);
+		assertTrue(shown, shown.contains(month + "  :  14.00\n"));
+		assertEquals(shown, shown.indexOf("Cafe"), shown.lastIndexOf("Cafe"));
 
 		click(list, R.id.futureLay);
 		shown = text(list);

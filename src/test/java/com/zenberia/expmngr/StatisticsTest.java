@@ -2,6 +2,7 @@ package com.zenberia.expmngr;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -50,5 +51,13 @@ public class StatisticsTest extends ListRowTest {
 		assertEquals("10.00 0.00 0.00 0.00 0.00 0.00 0.00 ", days(stats));
 		assertEquals(GlobalConfig.getFormattedMonth(stats, day(0).substring(0, 6), false) + "\n40.00\n10.00\n50.00\n", month(stats, 0));
 		assertEquals(GlobalConfig.getFormattedMonth(stats, fiveAgo, false) + "\n-2.00\n2.00\n0.00\n", month(stats, 5));
+
+		// a touch on the list while another account's charts load
+		holdTasks();
+		click(stats, R.id.accountBtn);
+		item(0); // all accounts
+		stats.findViewById(R.id.categoryList).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		runHeld();
+		assertEquals("40.00 0.00 0.00 0.00 0.00 0.00 4.00 ", days(stats));
 	}
 }

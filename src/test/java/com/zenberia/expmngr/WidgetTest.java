@@ -29,6 +29,14 @@ public class WidgetTest extends AppTest {
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
 		}
+
+		/** As the host does with a partial update: only its changes go onto the widget's views. */
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids) {
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+			}
+		}
 	}
 
 	static Intent opened(View widget, int button) {
@@ -65,5 +73,8 @@ public class WidgetTest extends AppTest {
 		click(add, R.id.saveBtn);
 		widget = manager.getViewFor(id);
 		assertEquals("984.50", ((TextView) widget.findViewById(R.id.monthBalTV)).getText().toString());
+		// the buttons still work once the widget is built again from what was stored
+		manager.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals(HomeActivity.class.getName(), opened(manager.getViewFor(id), R.id.appBtn).getComponent().getClassName());
 	}
 }
