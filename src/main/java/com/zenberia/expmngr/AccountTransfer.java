@@ -73,7 +73,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 		// costVal is shared static state that the calculator dialog reads to prefill its value. It
 		// is reset here so that an amount left over from an earlier screen never appears.
 		GlobalConfig.costVal = "0";
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		dateFormatValue = GlobalConfig.settings.getInt("DateFormat", 0);
 		weekFullStr = getResources().getStringArray(R.array.weekFullStr);
 
@@ -98,7 +98,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 				// The second argument comes back as accFromTo in onDataPassForAcc. 1 fills the
 				// source account and 2 fills the destination, so these numbers must match the
 				// switch there.
-				DialogFragment dialog = AccountFragment.newInstance(false, 1);
+				DialogFragment dialog = AccountFragment.newInstance(false, GET_FROM_ACC_REQUEST);
 				dialog.show(getSupportFragmentManager(), "AccountFragment");
 			}
 		});
@@ -110,7 +110,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 
 		toAcclistBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment dialog = AccountFragment.newInstance(false, 2);
+				DialogFragment dialog = AccountFragment.newInstance(false, GET_TO_ACC_REQUEST);
 				dialog.show(getSupportFragmentManager(), "AccountFragment");
 			}
 		});
@@ -165,7 +165,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 
 		notelistBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment dialog = NotesFragment.newInstance(-1, 3);
+				DialogFragment dialog = NotesFragment.newInstance(-1, GET_NOTE_REQUEST);
 				dialog.show(getSupportFragmentManager(), "NotesFragment");
 			}
 		});
@@ -527,7 +527,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 		// accFromTo values other than 1 or 2 change nothing. accColor must be a colour string that
 		// Color.parseColor accepts.
 		switch(accFromTo){
-			case 1:
+			case GET_FROM_ACC_REQUEST:
 				fromAccId = accId;
 				if (fromAccTV != null) {
 					fromAccTV.setText(accName);
@@ -536,7 +536,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 				fromAcclistBtn = (LinearLayout) findViewById(R.id.fromAcclistBtn);
 				fromAcclistBtn.setBackgroundColor(Color.parseColor(accColor));
 				break;
-			case 2:
+			case GET_TO_ACC_REQUEST:
 				toAccId = accId;
 				if (toAccTV != null) {
 					toAccTV.setText(accName);

@@ -48,7 +48,7 @@ public class AddAccountPopup extends AppCompatActivity implements CalcDialogFrag
 			getSupportActionBar().hide();
 		}
 
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 
 		mDbHelper = new ExpensoDB(this);
 		mDbHelper.open();

@@ -129,7 +129,7 @@ public class AddTransaction extends AppCompatActivity implements
         displayWidth = GlobalConfig.getDisplayWidth(this);
 
         //====== GET THE CURRENT SETTINGS =====
-        GlobalConfig.settings = getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
         
         //=====for date format
         dateFormatValue = GlobalConfig.settings.getInt("DateFormat", 0);
@@ -187,7 +187,7 @@ public class AddTransaction extends AppCompatActivity implements
 
                 // The second argument 2 marks the result as a payee. onDataPassForNotes routes it
                 // to payeeET.
-                DialogFragment dialog = NotesFragment.newInstance(getIntent().getIntExtra("IS_INCOME", 0), 2);
+                DialogFragment dialog = NotesFragment.newInstance(getIntent().getIntExtra("IS_INCOME", 0), GET_PAYEE_REQUEST);
                 dialog.show(getSupportFragmentManager(), "NotesFragment");
             }
         });
@@ -353,7 +353,7 @@ public class AddTransaction extends AppCompatActivity implements
 
 					// -1 requests notes with no income/expense filter. The second argument 1
 					// routes the result to noteEditText.
-					DialogFragment dialog = NotesFragment.newInstance(-1, 1);
+					DialogFragment dialog = NotesFragment.newInstance(-1, GET_NOTE_REQUEST);
 					dialog.show(getSupportFragmentManager(), "NotesFragment");
 				}
 			});
@@ -903,13 +903,13 @@ public class AddTransaction extends AppCompatActivity implements
         // the payee. Other values and empty data are ignored.
         switch (comeFrom) {
 
-            case 1:
+            case GET_NOTE_REQUEST:
                 if ((data != null && data.length() > 0) && noteEditText != null) {
                     noteEditText.setText(data);
                 }
                 break;
 
-            case 2:
+            case GET_PAYEE_REQUEST:
                 if ((data != null && data.length() > 0) && payeeET != null) {
                     payeeET.setText(data);
                 }

@@ -111,7 +111,7 @@ public class BudgetActivity extends AppCompatActivity {
         mDbHelper = new ExpensoDB(this);
 		mDbHelper.open();
 		budgetArrList = new ArrayList<BudgetDataHolder>();
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		amountFormatType = GlobalConfig.settings.getInt("NegativeAmountFormat", 0);
 		dateFormatValue = GlobalConfig.settings.getInt("DateFormat", 0);
 		prefFirstDayOfWeek = GlobalConfig.settings.getInt("firstDayOfWeek", 0);

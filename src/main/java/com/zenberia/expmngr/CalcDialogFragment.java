@@ -330,7 +330,7 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 		if (vibe != null) {
 			// VibrationEffect exists only from API 26; older devices use the duration-only
 			// overload. Both vibrate for 20 ms.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				vibe.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE));
 			} else {
 				vibe.vibrate(20);

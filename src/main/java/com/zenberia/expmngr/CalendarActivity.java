@@ -52,7 +52,7 @@ public class CalendarActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        GlobalConfig.settings = getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
         firstDayOfWeek = GlobalConfig.settings.getInt("firstDayOfWeek", 0);
         dateFormatValue = GlobalConfig.settings.getInt("DateFormat", 0);
         amountFormatType = GlobalConfig.settings.getInt("NegativeAmountFormat", 0);

@@ -189,7 +189,7 @@ public class CategoryList extends AppCompatActivity {
 					// (-1) and this screen closes. Otherwise the same extras open AddCategory in
 					// update mode.
 					if (getIntent().getBooleanExtra("FROM_TRANSACTION", false)) {
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					} else {
 						intent.setClass(CategoryList.this, AddCategory.class);

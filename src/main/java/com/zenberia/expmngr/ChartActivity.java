@@ -109,7 +109,7 @@ public class ChartActivity extends AppCompatActivity {
 			getSupportActionBar().hide();
 		}
 		
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		isPieChart=GlobalConfig.settings.getBoolean("isPieChart", true);
 		dateFormatValue=GlobalConfig.settings.getInt("DateFormat", 0);
 		prefFirstDayOfWeek=GlobalConfig.settings.getInt("firstDayOfWeek", 0);

@@ -36,7 +36,7 @@ public class ConfirmPasswordActivity extends AppCompatActivity implements View.O
 			getSupportActionBar().hide();
 
 		// Gain Access to Preferences
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 
 		TextView titleTV = (TextView) findViewById(R.id.titleTV);
 		titleTV.setText(getString(R.string.confirm_passcode));

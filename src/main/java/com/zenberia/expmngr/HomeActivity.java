@@ -53,7 +53,7 @@ public class HomeActivity extends AppCompatActivity implements AccountFragment.O
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		
 		if(GlobalConfig.settings.getBoolean("IS_PASSWORD_SETUP", false)){
 			Intent passIntent = getIntent();
@@ -495,7 +495,7 @@ public class HomeActivity extends AppCompatActivity implements AccountFragment.O
 		
 	private void showDashboardDialog(){
 		AlertDialog.Builder builder;
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			builder = new AlertDialog.Builder(HomeActivity.this);
 		}else{
 			builder = new AlertDialog.Builder(HomeActivity.this, AlertDialog.THEME_HOLO_LIGHT);

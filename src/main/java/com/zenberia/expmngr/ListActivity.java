@@ -88,7 +88,7 @@ public class ListActivity extends AppCompatActivity {
         }
         cal = Calendar.getInstance();
 
-        GlobalConfig.settings = getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
         // Multiplying before dividing keeps integer precision. A 1080 px wide display gives 1080 *
         // 12 / 100 = 129 px for category icons.
         btnWidth = GlobalConfig.getDisplayWidth(this) * 12 / 100;

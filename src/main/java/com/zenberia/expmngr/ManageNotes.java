@@ -15,7 +15,7 @@ public class ManageNotes extends AppCompatActivity implements NotesFragment.OnDa
 		if(getSupportActionBar() != null) {
 			getSupportActionBar().hide();
 		}
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		if(savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content,
 					NotesFragment.newInstance(getIntent().getIntExtra("NOTE_PAYEE_PAYER", -1), 0)).commit();

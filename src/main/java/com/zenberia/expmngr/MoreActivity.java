@@ -29,7 +29,7 @@ public class MoreActivity extends AppCompatActivity {
         if(getSupportActionBar() != null) {
         	getSupportActionBar().hide();
         }
-        GlobalConfig.settings = getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
         // Ten percent of the display width, multiplied before dividing so integer division loses
         // less. For example, 1080 px gives 108.
         btnWidth = (GlobalConfig.getDisplayWidth(MoreActivity.this) * 10) / 100;

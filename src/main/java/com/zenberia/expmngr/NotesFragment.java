@@ -2,6 +2,7 @@ package com.zenberia.expmngr;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -50,7 +51,7 @@ public class NotesFragment extends DialogFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.category_list, container, false);
-        GlobalConfig.settings = getActivity().getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
         mDbHelper = new ExpensoDB(getActivity());
 		mDbHelper.open();
 		noteArrList = new ArrayList<NoteDataHolder>();

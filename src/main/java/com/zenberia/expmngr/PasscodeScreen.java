@@ -26,7 +26,7 @@ public class PasscodeScreen extends AppCompatActivity {
         	getSupportActionBar().hide();
         }
 		
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		passcodeChk = (CheckBox)findViewById(R.id.passcodeCheckBtn);
 		security_Q_ET = (EditText)findViewById(R.id.security_Q_ET);
 		security_A_ET = (EditText)findViewById(R.id.security_A_ET);

@@ -14,7 +14,7 @@ public class SettingsActivity extends AppCompatActivity {
 		if(getSupportActionBar() != null) {
 			getSupportActionBar().hide();
 		}
-		GlobalConfig.settings = getSharedPreferences("myPref", 0);
+		GlobalConfig.settings = getSharedPreferences("myPref", MODE_PRIVATE);
 		if(savedInstanceState == null) {
 			getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 		}

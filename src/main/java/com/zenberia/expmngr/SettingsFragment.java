@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragment {
 	    rl.addView(progressBar, layout); // 100 is width and 100 is height of spinner
 	    progressBar.setVisibility(View.GONE);
 		
-	    GlobalConfig.settings = getActivity().getSharedPreferences("myPref", 0);
+	    GlobalConfig.settings = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 	    
 	    currencysymbolArr = getResources().getStringArray(R.array.currency_symbol_arr);
 	    weekFullStr = getResources().getStringArray(R.array.weekFullStr);

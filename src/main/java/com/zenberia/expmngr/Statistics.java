@@ -86,7 +86,7 @@ public class Statistics extends AppCompatActivity {
                 return false;
             }
         });
-        GlobalConfig.settings = getSharedPreferences("myPref",0);
+        GlobalConfig.settings = getSharedPreferences("myPref",MODE_PRIVATE);
         mDbHelper = new ExpensoDB(this);
         mDbHelper.open();
         displayWidth = GlobalConfig.getDisplayWidth(this);;
@@ -434,7 +434,7 @@ public class Statistics extends AppCompatActivity {
 
     private int getColorWrapper(int id) {
         // Context.getColor exists from API 23. Older versions need the Resources method.
-        return (Build.VERSION.SDK_INT >= 23) ? getColor(id) : getResources().getColor(id);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? getColor(id) : getResources().getColor(id);
     }
 
     private int getColorWidth(int val) {

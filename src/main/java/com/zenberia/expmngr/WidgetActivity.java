@@ -45,7 +45,7 @@ public class WidgetActivity extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        GlobalConfig.settings = context.getSharedPreferences("myPref", 0);
+        GlobalConfig.settings = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
         ComponentName thisWidget = new ComponentName(context, WidgetActivity.class);
 
