@@ -259,8 +259,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 		});
 
 		// THEME 1 selects the dark colours. Any other value keeps the layout defaults.
-		int setVal = GlobalConfig.settings.getInt("THEME", 0);
-		if(setVal == 1) {
+		if(GlobalConfig.settings.getInt("THEME", 0) == 1) {
 			LinearLayout listLay = (LinearLayout) findViewById(R.id.accTransferLay);
 			listLay.setBackgroundColor(Color.parseColor("#222222"));
 
@@ -291,7 +290,7 @@ public class AccountTransfer extends AppCompatActivity implements CalcDialogFrag
 
 			clearedCheck.setTextColor(Color.WHITE);
 
-			View v = (View) findViewById(R.id.v);
+			View v = findViewById(R.id.v);
 			v.setBackgroundColor(Color.parseColor("#63baea"));
 		}
 

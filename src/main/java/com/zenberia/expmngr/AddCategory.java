@@ -191,7 +191,7 @@ public class AddCategory extends AppCompatActivity {
 			saveBtn.setTextColor(Color.WHITE);
 			cancelBtn.setTextColor(Color.WHITE);
 
-			View v = (View) findViewById(R.id.v);
+			View v = findViewById(R.id.v);
 			v.setBackgroundColor(Color.parseColor("#63baea"));
 
 			TextView edit = (TextView) findViewById(R.id.edit);

@@ -91,7 +91,7 @@ public class BudgetActivity extends AppCompatActivity {
             RelativeLayout titleLay = (RelativeLayout) findViewById(R.id.title);
             titleLay.setBackgroundColor(Color.BLACK);
 
-            View v = (View) findViewById(R.id.v);
+            View v = findViewById(R.id.v);
             v.setBackgroundColor(Color.parseColor("#63baea"));
 
             monthLay.setBackgroundColor(Color.parseColor("#191919"));

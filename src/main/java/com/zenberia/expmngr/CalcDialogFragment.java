@@ -232,7 +232,7 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 		StringBuilder sb = new StringBuilder();
 
 		while (iterator.hasNext()) {
-			iValue = (String) iterator.next();
+			iValue = iterator.next();
 			sb.append(iValue);
 		}
 		mStackText.setText(sb.toString());

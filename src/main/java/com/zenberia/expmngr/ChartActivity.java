@@ -283,7 +283,7 @@ public class ChartActivity extends AppCompatActivity {
 			listLay.setBackgroundColor(Color.parseColor("#222222"));
 			RelativeLayout titleLay=(RelativeLayout) findViewById(R.id.titlebar);
 			titleLay.setBackgroundColor(Color.BLACK);
-			View v=(View) findViewById(R.id.v);
+			View v=findViewById(R.id.v);
 			v.setBackgroundColor(Color.parseColor("#63baea"));
 			
 			RelativeLayout monthLay=(RelativeLayout) findViewById(R.id.monthLay);
@@ -606,7 +606,7 @@ public class ChartActivity extends AppCompatActivity {
 			for(int counter=0;counter<catName.length;counter++){
 				View listrowView = LayoutInflater.from(this).inflate(R.layout.overview_cat_row, null);
 				TextView catNameTV=(TextView) listrowView.findViewById(R.id.catName);
-				View colorView=(View) listrowView.findViewById(R.id.colorView);
+				View colorView=listrowView.findViewById(R.id.colorView);
 				per=0;
 				// Percentages use absolute amounts, so negative sums still count toward the share.
 				// With a zero total the percentage stays 0.
@@ -629,9 +629,8 @@ public class ChartActivity extends AppCompatActivity {
 				}
 				
 				int val=(int) (catAmountSum[counter]*90/max);
-				int height=(displayHeight*2)/100;
 				colorView.getLayoutParams().width=getColorWidth(val);
-				colorView.getLayoutParams().height=height;
+				colorView.getLayoutParams().height=(displayHeight*2)/100;
 				setAnim(colorView, val);
 				
 				line_chart.addView(listrowView);
@@ -680,7 +679,7 @@ public class ChartActivity extends AppCompatActivity {
 				if(monthName[counter]!=null){
 					View listrowView = LayoutInflater.from(this).inflate(R.layout.overview_cat_row, null);
 					TextView catNameTV=(TextView) listrowView.findViewById(R.id.catName);
-					View colorView=(View) listrowView.findViewById(R.id.colorView);
+					View colorView=listrowView.findViewById(R.id.colorView);
 					
 					per=0;
 					if(total!=0){

@@ -511,8 +511,7 @@ public class ExportPopup extends AppCompatActivity {
 	}
 
 	private void performAction(Permissions.FileAction action) {
-		boolean success = true;
-		success = createFoldersInSD();
+		boolean success = createFoldersInSD();
 
 		if (success) {
 			switch (action) {

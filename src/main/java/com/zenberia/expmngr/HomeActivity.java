@@ -220,12 +220,12 @@ public class HomeActivity extends AppCompatActivity implements AccountFragment.O
 	}
 	
 	private void getExpVSIncBar(int isDebit, float monthTotal, int displayWidth, int displayHeight){
-		View listrowView = (View) LayoutInflater.from(this).inflate( R.layout.exp_inc_view_row, null);
+		View listrowView = LayoutInflater.from(this).inflate( R.layout.exp_inc_view_row, null);
 		TextView catNameTV = new TextView(this);
 		catNameTV .setTextColor(Color.parseColor("#818185"));
 		catNameTV.setTextSize(14);
 		catNameTV.setPadding(15, 0, 15, 0);
-		View colorView = (View) listrowView.findViewById(R.id.colorView);
+		View colorView = listrowView.findViewById(R.id.colorView);
 		if(isDebit == 0){			
 			colorView.setBackgroundColor(Color.parseColor("#F03030"));
 			catNameTV.setText(getString(R.string.expenses) + " " + GlobalConfig.getThousandComma(monthTotal));

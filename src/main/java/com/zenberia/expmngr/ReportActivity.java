@@ -44,7 +44,7 @@ public class ReportActivity extends AppCompatActivity {
 		for(int i=0;i<reportArrStr.length;i++){
 			final View listrowView = LayoutInflater.from(this).inflate(R.layout.category_row, null);
 			TextView catName=(TextView)listrowView.findViewById(R.id.text);
-			View colorView=(View)listrowView.findViewById(R.id.colorView);
+			View colorView=listrowView.findViewById(R.id.colorView);
 			colorView.setVisibility(View.GONE);
 			catName.setText(reportArrStr[i]);
 			catName.setTextColor(Color.BLACK);

@@ -546,9 +546,7 @@ public class SettingsFragment extends PreferenceFragment {
 			default: break;
 		}
 		
-		str = getString(R.string.budget_summary) + " (" + str + ")";
-		
-		return str;
+		return getString(R.string.budget_summary) + " (" + str + ")";
 	}
 
 	protected void moveToCursor() {

@@ -289,8 +289,8 @@ public class Statistics extends AppCompatActivity {
                     expTV.setText(GlobalConfig.getThousandComma(monthExpSum[counter]));
                     incTV.setText(GlobalConfig.getThousandComma(monthIncSum[counter]));
 
-                    View expColorView = (View) listrowView.findViewById(R.id.expColorView);
-                    View incColorView = (View) listrowView.findViewById(R.id.incColorView);
+                    View expColorView = listrowView.findViewById(R.id.expColorView);
+                    View incColorView = listrowView.findViewById(R.id.incColorView);
 
                     expColorView.setBackgroundColor(Color.parseColor("#F03030"));
                     incColorView.setBackgroundColor(Color.parseColor("#55E069"));
@@ -390,7 +390,7 @@ public class Statistics extends AppCompatActivity {
                     sumTV.getLayoutParams().width = (displayWidth * 20) / 100;
                     dateTV.getLayoutParams().width = (displayWidth * 20) / 100;
 
-                    View v1 = (View) listrowView.findViewById(R.id.dailyView);
+                    View v1 = listrowView.findViewById(R.id.dailyView);
                     v1.setBackgroundColor(Color.parseColor("#F03030"));
                     // The tallest bar is 25% of the display height. For example, a day at half the
                     // maximum gives 12 (int truncation), so 12% of the height.
