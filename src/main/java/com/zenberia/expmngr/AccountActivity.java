@@ -177,14 +177,14 @@ public class AccountActivity extends AppCompatActivity {
      */
     private float fetchLedgerBalance(int accId) {
         Cursor cur = mDbHelper.fetchLedgerBalance(accId, null);
-        float isExp = 0, isIncome = 0;
+        float expenseSum = 0, incomeSum = 0;
         if (cur != null && cur.getCount() > 0) {
             while (cur.moveToNext()) {
                 // column 1: 0 = expense, 1 = income
                 if (cur.getInt(1) == 0) {
-                    isExp = cur.getFloat(0);
+                    expenseSum = cur.getFloat(0);
                 } else if (cur.getInt(1) == 1) {
-                    isIncome = cur.getFloat(0);
+                    incomeSum = cur.getFloat(0);
                 }
             }
         }
@@ -193,7 +193,7 @@ public class AccountActivity extends AppCompatActivity {
             cur.close();
         }
 
-        return isIncome - isExp;
+        return incomeSum - expenseSum;
     }
 
     /**
@@ -271,8 +271,8 @@ public class AccountActivity extends AppCompatActivity {
             });
             // Bar height is 2% of the display height, in integer pixels. Example: 1920 gives 3840
             // / 100 = 38.
-            int seekbarWidth = (2 * displayHeight) / 100;
-            seekbar.getLayoutParams().height = seekbarWidth;
+            int seekbarHeight = (2 * displayHeight) / 100;
+            seekbar.getLayoutParams().height = seekbarHeight;
 
             // Only a negative balance moves the bar. A zero or positive balance leaves the
             // progress as the layout sets it, though its percentage still picks the color above.
@@ -464,9 +464,9 @@ public class AccountActivity extends AppCompatActivity {
                 getString(R.string.edit) + "/" + getString(R.string.delete_acc),
                 getString(R.string.trans_to), getString(R.string.trans_from),
                 getString(R.string.move_pos)};
-        android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(this);
-        builder1.setTitle(accData.getAccountName());
-        builder1.setCancelable(true).setItems(optionArr, new DialogInterface.OnClickListener() {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setTitle(accData.getAccountName());
+        builder.setCancelable(true).setItems(optionArr, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Case numbers follow the position of each entry in optionArr. Reordering that
                 // array needs the cases moved with it.
@@ -755,16 +755,16 @@ public class AccountActivity extends AppCompatActivity {
      * Band edges are inclusive: 20 picks the first color and 21 the second. Anything above 100
      * gets the last color.
      */
-    private String getColorValue(int i) {
-        if (i <= 20) {
+    private String getColorValue(int progress) {
+        if (progress <= 20) {
             return "#FFF6B2";
-        } else if (i <= 40) {
+        } else if (progress <= 40) {
             return "#FFF391";
-        } else if (i <= 60) {
+        } else if (progress <= 60) {
             return "#FFC266";
-        } else if (i <= 80) {
+        } else if (progress <= 80) {
             return "#FF9900";
-        } else if (i <= 100) {
+        } else if (progress <= 100) {
             return "#FF6600";
         }
         return "#F03030";

@@ -71,11 +71,11 @@ public class AccountFragment extends DialogFragment {
 	 * here; it is only passed back unchanged through onDataPassForAcc.
 	 */
 	public static AccountFragment newInstance(boolean accForCal,
-			int getFromToAcc) {
+			int accFromTo) {
 		AccountFragment f = new AccountFragment();
 		Bundle b = new Bundle();
 		b.putBoolean("ACC_FOR_CAL", accForCal);
-		b.putInt("ACC_FROM_TO", getFromToAcc);
+		b.putInt("ACC_FROM_TO", accFromTo);
 		f.setArguments(b);
 		return f;
 	}
@@ -294,8 +294,8 @@ public class AccountFragment extends DialogFragment {
 
 			// The bar height is 2% of the display height; for example, a 1920 px display gives 38
 			// px.
-			int seekbarWidth = (displayHeight * 2) / 100;
-			seekbar.getLayoutParams().height = seekbarWidth;
+			int seekbarHeight = (displayHeight * 2) / 100;
+			seekbar.getLayoutParams().height = seekbarHeight;
 
 			// Progress is set only for a negative balance.
 			if (arrList.get(i).getAccountBalance() < 0)
@@ -431,11 +431,11 @@ public class AccountFragment extends DialogFragment {
 						.getFloat(cur
 								.getColumnIndexOrThrow("acc_min_limit")));
 
-				float transFromAcc = fetchFromToTransferBalance(
+				float incomingTransfers = fetchFromToTransferBalance(
 						data.getAccountId(), false);
-				float transToAcc = fetchFromToTransferBalance(
+				float outgoingTransfers = fetchFromToTransferBalance(
 						data.getAccountId(), true);
-				data.setTransferBalance(transFromAcc - transToAcc);
+				data.setTransferBalance(incomingTransfers - outgoingTransfers);
 
 				// compute balance
 				float ledgerBal = fetchLedgerBalance(data.getAccountId());
@@ -456,21 +456,21 @@ public class AccountFragment extends DialogFragment {
 	 */
 	private float fetchLedgerBalance(int accId) {
 		Cursor cur = mDbHelper.fetchLedgerBalance(accId, null);
-		float isExp = 0;
-		float isIncome = 0;
+		float expenseSum = 0;
+		float incomeSum = 0;
 		if (cur != null && cur.getCount() > 0) {
 			while (cur.moveToNext()) {
 				if (cur.getInt(1) == 0) {
-					isExp = cur.getFloat(0);
+					expenseSum = cur.getFloat(0);
 				} else if (cur.getInt(1) == 1) {
-					isIncome = cur.getFloat(0);
+					incomeSum = cur.getFloat(0);
 				}
 			}
 		}
 		if (cur != null)
 			cur.close();
 
-		return isIncome - isExp;
+		return incomeSum - expenseSum;
 
 	}
 
@@ -643,9 +643,9 @@ public class AccountFragment extends DialogFragment {
 		LayerDrawable layerDrawable = (LayerDrawable) seakBar
 				.getProgressDrawable();
 
-		ClipDrawable d1 = (ClipDrawable) layerDrawable
+		ClipDrawable progressLayer = (ClipDrawable) layerDrawable
 				.findDrawableByLayerId(android.R.id.progress);
-		d1.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+		progressLayer.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**

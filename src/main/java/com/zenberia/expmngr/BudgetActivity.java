@@ -51,7 +51,7 @@ public class BudgetActivity extends AppCompatActivity {
 	SeekBar seekbar;
 	TextView spentPerTV, monthTV,monthCycleTV,weekCycleTV,yearCycleTV;
 	TextView todayTV;
-	int btnWidth;
+	int todayFillWidth;
 
 	
     @Override
@@ -178,8 +178,8 @@ public class BudgetActivity extends AppCompatActivity {
         seekLay.setVisibility(View.VISIBLE);
         seekbar = (SeekBar) findViewById(R.id.seek);
         // The bar height is 2% of the display height, for example 38 px on a 1920 px tall display.
-        int seekbarWidth = displayHeight*2/100;
-        seekbar.getLayoutParams().height = seekbarWidth;
+        int seekbarHeight = displayHeight*2/100;
+        seekbar.getLayoutParams().height = seekbarHeight;
         // Returning true consumes every touch, so the bar cannot be dragged and works only as a
         // display.
         seekbar.setOnTouchListener(new View.OnTouchListener() {
@@ -348,15 +348,15 @@ public class BudgetActivity extends AppCompatActivity {
 		float per = 0;
 		if(max>0)
 			per = (curr*100)/max;
-		btnWidth = (int)(displayWidth*per)/100;
-		todayLay.getLayoutParams().width = btnWidth;
+		todayFillWidth = (int)(displayWidth*per)/100;
+		todayLay.getLayoutParams().width = todayFillWidth;
 	}
 	
     /**
-     * Slides the today fill in from (btnWidth + 100) px left of its place over one second.
+     * Slides the today fill in from (todayFillWidth + 100) px left of its place over one second.
      */
     public void setAnim(LinearLayout today){
-    	TranslateAnimation anim=new TranslateAnimation(-(btnWidth+100), 0f, 0.0f, 0.0f);
+    	TranslateAnimation anim=new TranslateAnimation(-(todayFillWidth+100), 0f, 0.0f, 0.0f);
         anim.setDuration(1000);
         today.setAnimation(anim);
         today.setVisibility(View.VISIBLE);
@@ -381,9 +381,9 @@ public class BudgetActivity extends AppCompatActivity {
 			todayTV.setVisibility(View.VISIBLE);
 		}
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)todayTV.getLayoutParams();
-		// Places the "today" label at the marker's right edge. It depends on btnWidth having been
+		// Places the "today" label at the marker's right edge. It depends on todayFillWidth having been
 		// set by getWeek or getMonth before the task posts its result.
-		params.setMargins(btnWidth-20, 0, 20, 0);
+		params.setMargins(todayFillWidth-20, 0, 20, 0);
 		todayTV.setLayoutParams(params);
 
 		if(GlobalConfig.settings.getInt("THEME",0)==1){
@@ -474,8 +474,8 @@ public class BudgetActivity extends AppCompatActivity {
 					return true;
 				}
 			});
-			int seekbarWidth = (displayHeight * 2) / 100;
-			seekbar.getLayoutParams().height = seekbarWidth;
+			int seekbarHeight = (displayHeight * 2) / 100;
+			seekbar.getLayoutParams().height = seekbarHeight;
 			seekbar.setProgress(Math.round(progress));
 			progressTV.setText("" + GlobalConfig.getPercentFormat(progress));
 
@@ -545,8 +545,8 @@ public class BudgetActivity extends AppCompatActivity {
 	 */
 	private void setProgressBarColor(SeekBar seakBar, int newColor) {
 		LayerDrawable layerDrawable = (LayerDrawable)(seakBar.getProgressDrawable());
-		ClipDrawable d1 = (ClipDrawable)layerDrawable.findDrawableByLayerId(android.R.id.progress); 
-		d1.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+		ClipDrawable progressLayer = (ClipDrawable)layerDrawable.findDrawableByLayerId(android.R.id.progress); 
+		progressLayer.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
     }
 	
 	private void fetchBudgetRecord(){

@@ -245,7 +245,7 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 	 * * gives [5,+,3,*], returns "8" and leaves [8,*].
 	 */
 	private String evaluateResult(boolean requestedByUser) {
-		String left = null, right = null, operator = null, tmp = null;
+		String left = null, right = null, operator = null, newOperator = null;
 		String resultStr = null;
 		int stackSize = 3;
 
@@ -261,7 +261,7 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 			operator = mOperationStack.get(1);
 			right = mOperationStack.get(2);
 			if (!requestedByUser)
-				tmp = mOperationStack.get(3);
+				newOperator = mOperationStack.get(3);
 
 			double leftVal = GlobalConfig.stringToFloat(left);
 			double rightVal = GlobalConfig.stringToFloat(right);
@@ -292,7 +292,7 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 
 			if (requestedByUser == false) {
 				mOperationStack.add(resultStr);
-				mOperationStack.add(tmp);
+				mOperationStack.add(newOperator);
 			}
 
 			return resultStr;
@@ -423,10 +423,10 @@ public class CalcDialogFragment extends DialogFragment implements OnClickListene
 			// "0" and empty text are left unsigned. Otherwise a leading minus is removed or added,
 			// e.g. "12" becomes "-12" and back.
 			if (currentInputLen > 0 && !currentInput.equals("0")) {
-				CharSequence subFalg = currentInput.charAt(0) == '-' ? currentInput
+				CharSequence toggledInput = currentInput.charAt(0) == '-' ? currentInput
 						.subSequence(1, currentInputLen) : ("-" + currentInput
 						.toString());
-				userInputText.setText(subFalg);
+				userInputText.setText(toggledInput);
 			}
 			break;
 		case R.id.btnBS:

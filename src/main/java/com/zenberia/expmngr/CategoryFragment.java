@@ -59,8 +59,8 @@ public class CategoryFragment extends DialogFragment {
 			return catIconId;
 		}
 
-		public void setCatIconId(int iconName) {
-			this.catIconId = iconName;
+		public void setCatIconId(int iconId) {
+			this.catIconId = iconId;
 		}
 
 		public int getCatId() {

@@ -82,7 +82,7 @@ public class CategoryList extends AppCompatActivity {
 		 */
 		addNewCategoryBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// start add category activity
 				Intent intent = new Intent(CategoryList.this, AddCategory.class);
 				// Forward the same type so the new category joins the list being shown.

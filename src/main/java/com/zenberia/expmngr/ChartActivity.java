@@ -488,26 +488,26 @@ public class ChartActivity extends AppCompatActivity {
 		catId=null;
 		catAmountSum=null;
 
-		boolean isFlag=true;
+		boolean byCategory=true;
         Cursor cursor=null;
 		if(chartOption==PIE_PAYABLE || chartOption==LINE_PAYABLE){
 			//expense
-			isFlag=true;
+			byCategory=true;
 			cursor=mDbHelper.fetchMonthlyCategoryReport(0,
 					startDate, endDate, selectedAccId, true);
 		}else if(chartOption==PIE_RECEIVABLE || chartOption==LINE_RECEIVABLE){
 			//income
-			isFlag=true;
+			byCategory=true;
 			cursor=mDbHelper.fetchMonthlyCategoryReport(1,
 					startDate, endDate, selectedAccId, true);
 		}else if(chartOption==PIE_PAYEE || chartOption==LINE_PAYEE){
 			//Expense Payee
-			isFlag=false;
+			byCategory=false;
 			cursor=mDbHelper.fetchMonthlyCategoryReport(0,
 					startDate, endDate, selectedAccId, false);
 		}else if(chartOption==PIE_PAYER || chartOption==LINE_PAYER){
 			//Income Payer
-			isFlag=false;
+			byCategory=false;
 			cursor=mDbHelper.fetchMonthlyCategoryReport(1,
 					startDate, endDate, selectedAccId, false);
 		}
@@ -527,9 +527,9 @@ public class ChartActivity extends AppCompatActivity {
 				catAmountSum[i]=cursor.getFloat(3);
 				totalAmount=totalAmount+catAmountSum[i];
 				
-				// isFlag selects category names; otherwise payee or payer names are used. An id of
+				// byCategory selects category names; otherwise payee or payer names are used. An id of
 				// -1 marks rows without a name, and the bar chart draws those rows in gray.
-				if(isFlag){
+				if(byCategory){
 					catName[i]=cursor.getString(0);
 					if(catName[i]==null){
 						catName[i]=getString(R.string.uncategorized);

@@ -580,7 +580,7 @@ public class ExpensoDB {
         return length > 0;
     }
 
-    public long insertExpense(float amount, int cat, int acc_id, String payee_name, String expDate, int isExpense, String note, int isRepeat, int freq, int cycle, int isCleared) {
+    public long insertExpense(float amount, int cat, int acc_id, String payee_name, String expDate, int isIncome, String note, int isRepeat, int freq, int cycle, int isCleared) {
 
         ContentValues initialValues = new ContentValues();
         initialValues.put(EXPENSE_AMOUNT, amount);
@@ -592,7 +592,7 @@ public class ExpensoDB {
         // bounds as the first four characters of the current month plus "01" or "12". A date
         // shorter than six characters throws before anything is written.
         initialValues.put(EXPENSE_MONTH, expDate.substring(0, 6));
-        initialValues.put(EXPENSE_IS_INCOME, isExpense);
+        initialValues.put(EXPENSE_IS_INCOME, isIncome);
         initialValues.put(EXPENSE_NOTE, note);
         initialValues.put(EXPENSE_IS_REPEAT, isRepeat);
         initialValues.put(EXPENSE_FREQ, freq);
@@ -608,7 +608,7 @@ public class ExpensoDB {
      * of them are stored or none are. Rows are dated from expDate up to today, plus one row for
      * the next date after today.
      */
-    public void batchInsertion(float expAmt, int expCatId, int expAccId, String payeeName, String expDate, int isExpense, String expNote,
+    public void batchInsertion(float expAmt, int expCatId, int expAccId, String payeeName, String expDate, int isIncome, String expNote,
                                int expIsRepeat, int expFreq, int expCycle, int isCleared) {
 
         try {
@@ -647,7 +647,7 @@ public class ExpensoDB {
                 insert.bindString(4, payeeName);
                 insert.bindString(5, "" + start);
                 insert.bindString(6, (("" + start)).substring(0, 6));
-                insert.bindLong(7, isExpense);
+                insert.bindLong(7, isIncome);
                 insert.bindString(8, expNote);
                 // Only the one row past today carries the repeat flag. Past occurrences are plain
                 // records, so fetchRecurrringRecord never picks them up again.
@@ -671,7 +671,7 @@ public class ExpensoDB {
                 insert.bindString(4, payeeName);
                 insert.bindString(5, "" + start);
                 insert.bindString(6, (("" + start)).substring(0, 6));
-                insert.bindLong(7, isExpense);
+                insert.bindLong(7, isIncome);
                 insert.bindString(8, expNote);
                 insert.bindLong(9, 1); // 1 because this record signifies the FUTURE RECURRING instance of repeater transaction
                 insert.bindLong(10, expFreq);
@@ -691,7 +691,7 @@ public class ExpensoDB {
         }
     }
 
-    public boolean updateExpense(String id, float amount, int cat, int acc_id, String payee_name, String expDate, int isExpense, String note, int isRepeat,
+    public boolean updateExpense(String id, float amount, int cat, int acc_id, String payee_name, String expDate, int isIncome, String note, int isRepeat,
                                  int freq, int cycle, int isCleared) {
 
         ContentValues initialValues = new ContentValues();
@@ -703,7 +703,7 @@ public class ExpensoDB {
         // Keeps exp_month in step with a changed date. Month based queries filter on exp_month,
         // not exp_date.
         initialValues.put(EXPENSE_MONTH, expDate.substring(0, 6));
-        initialValues.put(EXPENSE_IS_INCOME, isExpense);
+        initialValues.put(EXPENSE_IS_INCOME, isIncome);
         initialValues.put(EXPENSE_NOTE, note);
         initialValues.put(EXPENSE_IS_REPEAT, isRepeat);
         initialValues.put(EXPENSE_FREQ, freq);
@@ -944,18 +944,18 @@ public class ExpensoDB {
     }
 
     /**
-     * isPayee is always supplied, so the column default of -1 is never used by this insert.
+     * payeePayer is always supplied, so the column default of -1 is never used by this insert.
      */
-    public long addNote(String noteStr, int isPayee) {
+    public long addNote(String noteStr, int payeePayer) {
 
         ContentValues initialValues = new ContentValues();
         initialValues.put(NOTE_TEXT, noteStr);
-        initialValues.put(NOTE_PAYEE_PAYER, isPayee);
+        initialValues.put(NOTE_PAYEE_PAYER, payeePayer);
         return mDb.insert(NOTES_TABLE, null, initialValues);
     }
 
-    public Cursor fetchAllNotes(int isPayee) {
-        return mDb.query(NOTES_TABLE, null, NOTE_PAYEE_PAYER + "='" + isPayee + "'", null, null, null, NOTE_TEXT + " ASC");
+    public Cursor fetchAllNotes(int payeePayer) {
+        return mDb.query(NOTES_TABLE, null, NOTE_PAYEE_PAYER + "='" + payeePayer + "'", null, null, null, NOTE_TEXT + " ASC");
     }
 
     public boolean deleteNote(String id) {

@@ -40,7 +40,7 @@ public class HomeActivity extends AppCompatActivity implements AccountFragment.O
 	String startWeekD;
 	String endWeekD;
 	ProgressBar progressBar;
-	boolean flag = true;
+	boolean repeatDataPending = true;
 	String[] dateOptions = new String[3];
     private static final int MAX_AD_COUNTER = 10;
 	Intent intent;
@@ -219,14 +219,14 @@ public class HomeActivity extends AppCompatActivity implements AccountFragment.O
 		v.setVisibility(View.VISIBLE);
 	}
 	
-	private void getExpVSIncBar(int isDebit, float monthTotal, int displayWidth, int displayHeight){
+	private void getExpVSIncBar(int isIncome, float monthTotal, int displayWidth, int displayHeight){
 		View listrowView = LayoutInflater.from(this).inflate( R.layout.exp_inc_view_row, null);
 		TextView catNameTV = new TextView(this);
 		catNameTV .setTextColor(Color.parseColor("#818185"));
 		catNameTV.setTextSize(14);
 		catNameTV.setPadding(15, 0, 15, 0);
 		View colorView = listrowView.findViewById(R.id.colorView);
-		if(isDebit == 0){			
+		if(isIncome == 0){			
 			colorView.setBackgroundColor(Color.parseColor("#F03030"));
 			catNameTV.setText(getString(R.string.expenses) + " " + GlobalConfig.getThousandComma(monthTotal));
 		}else{			
@@ -432,9 +432,9 @@ public class HomeActivity extends AppCompatActivity implements AccountFragment.O
 					edit.commit();			
 					addDefaultValues(); 
 				}else{
-					if(flag){
+					if(repeatDataPending){
 						addNextRepeatData();
-						flag = false;
+						repeatDataPending = false;
 					}
 					getTotalBudget();
 					fetchMonthTotal(GlobalConfig.getCurrentMonth());

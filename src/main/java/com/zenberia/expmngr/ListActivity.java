@@ -478,14 +478,14 @@ public class ListActivity extends AppCompatActivity {
      * income) and column 0 is the amount. Missing kinds count as 0.
      */
     private float fetchLedgerBalance(int accId, String month) {
-        float isExp = 0, isIncome = 0;
+        float expenseSum = 0, incomeSum = 0;
         Cursor cur = mDbHelper.fetchLedgerBalance(accId, month);
         if (cur != null && cur.getCount() > 0) {
             while (cur.moveToNext()) {
                 if (cur.getInt(1) == 0) {
-                    isExp = cur.getFloat(0);
+                    expenseSum = cur.getFloat(0);
                 } else if (cur.getInt(1) == 1) {
-                    isIncome = cur.getFloat(0);
+                    incomeSum = cur.getFloat(0);
                 }
             }
 
@@ -493,7 +493,7 @@ public class ListActivity extends AppCompatActivity {
         if (cur != null) {
             cur.close();
         }
-        return isIncome - isExp;
+        return incomeSum - expenseSum;
     }
 
     /**
@@ -1016,12 +1016,12 @@ public class ListActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         builder.setItems(options, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Transfers cannot be moved, so "move" is refused while any transfer is checked.
-                if (checkTransferArr != null && checkTransferArr.size() > 0 && id == 3) {
+                if (checkTransferArr != null && checkTransferArr.size() > 0 && which == 3) {
                     Toast.makeText(ListActivity.this, getString(R.string.trans_not_move), Toast.LENGTH_SHORT).show();
                 } else {
-                    showConfirmation(options[id], id);
+                    showConfirmation(options[which], which);
                 }
 
 

@@ -33,7 +33,7 @@ public class NotesFragment extends DialogFragment {
 	EditText addNoteET;
 	ProgressBar progressBar;
 	View rootView;
-	int NOTE_PAYEE_PAYER = -1;
+	int notePayeePayer = -1;
 	
 	/**
 	 * comeFrom is not used here. It is handed back unchanged to the host callback, so the host can
@@ -66,10 +66,10 @@ public class NotesFragment extends DialogFragment {
     	TextView titleText = (TextView) rootView.findViewById(R.id.title);
     	// A missing argument falls back to -1 (notes). Any value other than -1 or 0 gets the payer
     	// title.
-    	NOTE_PAYEE_PAYER = getArguments().getInt("NOTE_PAYEE_PAYER", -1);
-    	if(NOTE_PAYEE_PAYER == -1) {
+    	notePayeePayer = getArguments().getInt("NOTE_PAYEE_PAYER", -1);
+    	if(notePayeePayer == -1) {
     		titleText.setText(getString(R.string.notes));
-    	} else if(NOTE_PAYEE_PAYER == 0) {
+    	} else if(notePayeePayer == 0) {
     		titleText.setText(getString(R.string.payee));
     	} else {
     		titleText.setText(getString(R.string.payer));
@@ -89,7 +89,7 @@ public class NotesFragment extends DialogFragment {
 				// list is reloaded and the field is cleared.
 				String noteStr = addNoteET.getText().toString().trim();
 				if(noteStr != null && !noteStr.equals("")) {
-					mDbHelper.addNote(noteStr, NOTE_PAYEE_PAYER);
+					mDbHelper.addNote(noteStr, notePayeePayer);
 					new showNotesListAsync().execute(new String[]{""});
 					addNoteET.setText("");
 				}
@@ -151,7 +151,7 @@ public class NotesFragment extends DialogFragment {
 	private void getAllNotesFromDB() {
 		// Clearing first keeps repeated loads from duplicating rows.
 		noteArrList.clear();
-		Cursor cr = mDbHelper.fetchAllNotes(NOTE_PAYEE_PAYER);
+		Cursor cr = mDbHelper.fetchAllNotes(notePayeePayer);
 		if(cr != null && cr.getCount() > 0) {
 			while (cr.moveToNext()) {
 				NoteDataHolder data = new NoteDataHolder();
@@ -238,10 +238,10 @@ public class NotesFragment extends DialogFragment {
 
     OnDataPassNotes dataPasser;
     @Override
-	public void onAttach(Activity a) {
-		super.onAttach(a);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The host activity must implement OnDataPassNotes, otherwise this cast throws at attach.
-		dataPasser = (OnDataPassNotes) a;
+		dataPasser = (OnDataPassNotes) activity;
 	}
     public interface OnDataPassNotes {
         public void onDataPassForNotes(String data, int comeFrom);

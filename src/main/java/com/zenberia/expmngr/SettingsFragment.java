@@ -819,9 +819,9 @@ public class SettingsFragment extends PreferenceFragment {
 		}
 		
 		@Override
-		protected Boolean doInBackground(String... urls)
+		protected Boolean doInBackground(String... paths)
 		{
-			String inFileName = urls[0];
+			String inFileName = paths[0];
 			String outFileName = context.getDatabasePath("ExpensoDB").toString();
 			
 			try {

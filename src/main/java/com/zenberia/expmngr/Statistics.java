@@ -390,14 +390,14 @@ public class Statistics extends AppCompatActivity {
                     sumTV.getLayoutParams().width = (displayWidth * 20) / 100;
                     dateTV.getLayoutParams().width = (displayWidth * 20) / 100;
 
-                    View v1 = listrowView.findViewById(R.id.dailyView);
-                    v1.setBackgroundColor(Color.parseColor("#F03030"));
+                    View dailyColorView = listrowView.findViewById(R.id.dailyView);
+                    dailyColorView.setBackgroundColor(Color.parseColor("#F03030"));
                     // The tallest bar is 25% of the display height. For example, a day at half the
                     // maximum gives 12 (int truncation), so 12% of the height.
                     int val = (int) ((dailySum[counter] * 25) / max);
 
-                    v1.getLayoutParams().width = (displayWidth * 20) / 100;
-                    v1.getLayoutParams().height = getColorHeight(val);
+                    dailyColorView.getLayoutParams().width = (displayWidth * 20) / 100;
+                    dailyColorView.getLayoutParams().height = getColorHeight(val);
                     dailyPerformLay.addView(listrowView, myLayoutParams);
 
                     if (GlobalConfig.settings.getInt("THEME", 0) == 1) {
